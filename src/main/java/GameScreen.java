@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shared contract for the game screens; state holds the screen's current phase.
+ */
+public abstract class GameScreen {
+
+    public byte state;
+
+    public abstract int getMoves();
+
+    public abstract long getTimeLimit();
+
+    public abstract byte getState();
+
+    public abstract boolean isThreeLanes();
+
+    public abstract void keyPressed(int key);
+
+    public abstract void paint(Graphics graphics);
+
+    public abstract void release();
+
+    public abstract void shuffleLanes(int level);
+
+    public abstract void start(boolean threeLanes, long timeLimit, int startCount) throws Exception;
+
+    public abstract void update();
+}
