@@ -1,58 +1,61 @@
 /**
- * BlinkTimer - tick and toggle counter with a recorded timestamp.
+ * BlinkTimer - one package on the factory belts: its lane, its slot in that lane and the half-step
+ * phase it moves on.
  */
 public final class BlinkTimer {
-    public int slot = 0;
-    public int state;
-    public int tickCount;
-    public int toggleCount;
-    public boolean paused;
     /**
-     * Stays 0 until recordTime is called.
+     * 0 moving, 2 broken.
      */
-    public long lastTime;
+    public int state = 0;
+    public int phase;
+    public int position;
+    public int lane;
+    public boolean skipMove;
+    /**
+     * Stays 0 until startWaiting is called.
+     */
+    public long arrivalTime;
 
     public BlinkTimer(int aState) {
         super();
 
-        tickCount = 0;
-        toggleCount = 0;
-        state = aState;
-        paused = false;
+        position = 0;
+        lane = 0;
+        phase = aState;
+        skipMove = false;
     }
 
     /**
-     * tickCount starts at aOffset and toggleCount at aToggleCount, so parity counting continues
-     * from that count.
+     * position starts at aOffset and lane at aToggleCount, so parity counting continues from that
+     * lane.
      */
     public BlinkTimer(int aState, final int aOffset, final int aToggleCount) {
         super();
 
-        tickCount = aOffset;
-        toggleCount = aToggleCount;
-        state = aState;
-        paused = false;
+        position = aOffset;
+        lane = aToggleCount;
+        phase = aState;
+        skipMove = false;
     }
 
-    public final void recordTime() {
-        lastTime = System.currentTimeMillis();
+    public final void startWaiting() {
+        arrivalTime = System.currentTimeMillis();
 
     }
 
     /**
-     * State follows the parity of toggleCount: odd gives 1 and even gives 0, whatever state held
-     * before.
+     * Phase follows the parity of lane: odd gives 1 and even gives 0, whatever phase held before.
      */
-    public final void toggleState() {
-        ++toggleCount;
+    public final void nextLane() {
+        ++lane;
 
-        if ((toggleCount % 2) == 0)
-            state = 0;
+        if ((lane % 2) == 0)
+            phase = 0;
         else
-            state = 1;
+            phase = 1;
     }
 
-    public final void incrementCounter() {
-        ++tickCount;
+    public final void advance() {
+        ++position;
     }
 }

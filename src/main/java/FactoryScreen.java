@@ -112,7 +112,7 @@ public final class FactoryScreen extends GameScreen
      * The images are static and shared. The constructor loads only those that are null, so a new
      * screen reloads them after this.
      */
-    public final void releaseResources()
+    public final void release()
     {
         brickImage = structureImage = columnImage = truckImage = objectsImage = charactersImage = null;
         pieces = null;
@@ -175,7 +175,7 @@ public final class FactoryScreen extends GameScreen
      * leaves score as it is. Otherwise both score and threshold start at startScore. direction
      * true gives moveDirection 1, which isThreeLanes reports, and a 5 bonusPercent; false gives 7.
      */
-    public final void kill(boolean direction, long time, int startScore)
+    public final void start(boolean direction, long time, int startScore)
             throws Exception
     {
         if (startScore == 0)

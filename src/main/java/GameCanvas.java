@@ -401,7 +401,7 @@ implements Runnable {
                             GameCanvas.loadHeader();
                             GameCanvas.changeState((byte)0, (byte)7, (short)1, (byte)0);
                         } else {
-                            startScene(sceneId, scene.isMusicOn(), scene.getTimeLimit());
+                            startScene(sceneId, scene.isThreeLanes(), scene.getTimeLimit());
                         }
                     }
                 } else if (subState == 0) {
@@ -916,7 +916,7 @@ implements Runnable {
                     } else if (keyMask == 16384) {
                         restoreState();
                     } else {
-                        panel.handleInput(lastKeyCode, lastGameAction);
+                        panel.handleKey(lastKeyCode, lastGameAction);
                     }
                     keyMask = 0;
                 }
@@ -958,7 +958,7 @@ implements Runnable {
                             GameCanvas.setState((byte)8);
                         }
                     } else {
-                        panel.handleInput(lastKeyCode, lastGameAction);
+                        panel.handleKey(lastKeyCode, lastGameAction);
                     }
                     keyMask = 0;
                 }
@@ -1129,11 +1129,11 @@ implements Runnable {
         short lineHeight = (short)(GameCanvas.font.getLineHeight() + 2);
         // Entry panel sits half a line below the header, and the footer text starts at 73 plus two
         // lines.
-        GameCanvas.panel.configure((short)4, (short)(GameCanvas.topOffset + lineHeight / GameCanvas.divisor), (short)4, (short)1, (short)-1, (short)8, (short)8, 0, 0, true, 16711680, 5482, 10, (byte)0);
+        GameCanvas.panel.init((short)4, (short)(GameCanvas.topOffset + lineHeight / GameCanvas.divisor), (short)4, (short)1, (short)-1, (short)8, (short)8, 0, 0, true, 16711680, 5482, 10, (byte)0);
         GameCanvas.dialog.setText(GameCanvas.footerText, (short)9, (short)(73 + (lineHeight << 1)), lineHeight, (short)157, (short)-1);
         GameCanvas.panel.setText(GameCanvas.playerName);
-        GameCanvas.panel.active = true;
-        GameCanvas.panel.reset();
+        GameCanvas.panel.showCursor = true;
+        GameCanvas.panel.centerHorizontally();
         blinkOn = true;
         blinkTime = System.currentTimeMillis();
         GameCanvas.setState((byte)17);
@@ -1143,9 +1143,9 @@ implements Runnable {
         short lineHeight = (short)(GameCanvas.font.getLineHeight() + 2);
         GameCanvas.dialog.setText(links[0], (short)9, (short)(topOffset + (220 - topOffset) / 5 - 2), lineHeight, (short)157, (short)-1);
         GameCanvas.loadBorders();
-        GameCanvas.panel.configure((short)4, (short)(GameCanvas.topOffset + lineHeight / GameCanvas.divisor), (short)4, (short)1, (short)-1, (short)8, (short)8, 0, 0, true, 16711680, 5482, 9, (byte)2);
-        GameCanvas.panel.reset();
-        GameCanvas.panel.active = true;
+        GameCanvas.panel.init((short)4, (short)(GameCanvas.topOffset + lineHeight / GameCanvas.divisor), (short)4, (short)1, (short)-1, (short)8, (short)8, 0, 0, true, 16711680, 5482, 9, (byte)2);
+        GameCanvas.panel.centerHorizontally();
+        GameCanvas.panel.showCursor = true;
         blinkOn = true;
         blinkTime = System.currentTimeMillis();
         GameCanvas.setState((byte)18);
@@ -1174,7 +1174,7 @@ implements Runnable {
      * offset is 110 - 300 = -190.
      */
     private static void moveSlider(int direction) {
-        short newOffset = dialog.offsetY;
+        short newOffset = dialog.originY;
         if (direction == 3) {
             newOffset = (short)(newOffset - 8);
         } else if (direction == 2) {
@@ -1184,10 +1184,10 @@ implements Runnable {
         }
         if (newOffset > 221) {
             newOffset = 221;
-        } else if (newOffset < panelY - dialog.contentHeight) {
-            newOffset = (short)(panelY - dialog.contentHeight);
+        } else if (newOffset < panelY - dialog.height) {
+            newOffset = (short)(panelY - dialog.height);
         }
-        dialog.offsetY = newOffset;
+        dialog.originY = newOffset;
     }
 
     /**
@@ -1250,7 +1250,7 @@ implements Runnable {
     private static void openMenu() {
         SoundPlayer.toggleMute();
         soundPlayer.play((byte)1);
-        board.toggleMute();
+        board.measure();
     }
 
     /**
@@ -1263,14 +1263,14 @@ implements Runnable {
         GameCanvas.writeSave();
         this.loadTexts(savedSlot);
         Menu.setLanguage(savedSlot);
-        board.toggleMute();
+        board.measure();
     }
 
     private void selectSlot(byte slot) {
         GameCanvas.writeSave();
         this.loadTexts(slot);
         Menu.setLanguage(slot);
-        board.toggleMute();
+        board.measure();
     }
 
     /**
@@ -1390,7 +1390,7 @@ implements Runnable {
             case 5: {
                 GameCanvas.fillBlue();
                 GameCanvas.drawMenuLabels();
-                font.drawText(graphics, panelX, panelY, labelsTop[1], (byte)0, (byte)0);
+                font.drawTextAligned(graphics, panelX, panelY, labelsTop[1], (byte)0, (byte)0);
                 GameCanvas.clipScreen();
                 break;
             }
@@ -1588,7 +1588,7 @@ implements Runnable {
     }
 
     private static void drawRightText(String text) {
-        font.drawText(graphics, 167, 220 - margin - font.getLineHeight(), text, (byte)1, (byte)0);
+        font.drawTextAligned(graphics, 167, 220 - margin - font.getLineHeight(), text, (byte)1, (byte)0);
     }
 
     /**
@@ -1676,7 +1676,7 @@ implements Runnable {
         graphics.drawImage(headerImage, 0, 0, 20);
         this.drawBorders2();
         GameCanvas.clipScreen();
-        GameCanvas.panel.draw(graphics, (byte)0, blinkOn);
+        GameCanvas.panel.paint(graphics, (byte)0, blinkOn);
         dialog.drawLines(graphics, (byte)0);
     }
 
@@ -1692,12 +1692,12 @@ implements Runnable {
         GameCanvas.font.currentPage = 0;
         int rowHeight = font.getLineHeight() + 4;
         int listY = y + 2 + rowHeight;
-        GameCanvas.font.drawText(graphics, 110, listY, labelsTop[2], (byte)0, (byte)0);
+        GameCanvas.font.drawTextAligned(graphics, 110, listY, labelsTop[2], (byte)0, (byte)0);
         for (int i = 0; i < 6; ++i) {
             int offsetY = (i + 1) * rowHeight;
-            GameCanvas.font.drawText(graphics, 45, listY + offsetY, Menu.texts[GameCanvas.savedSlot][4][i], (byte)2, (byte)0);
+            GameCanvas.font.drawTextAligned(graphics, 45, listY + offsetY, Menu.texts[GameCanvas.savedSlot][4][i], (byte)2, (byte)0);
             String scoreText = "" + GameCanvas.scores[i];
-            GameCanvas.font.drawText(graphics, 110, listY + offsetY, scoreText, (byte)0, (byte)0);
+            GameCanvas.font.drawTextAligned(graphics, 110, listY + offsetY, scoreText, (byte)0, (byte)0);
         }
         GameCanvas.clipScreen();
         graphics.setColor(5482);
@@ -1711,13 +1711,13 @@ implements Runnable {
         GameCanvas.font.drawText(graphics, 45, y + 2, " " + labelsTop[4]);
         int rowHeight = font.getLineHeight() + 4;
         int rowY = y + 2 + rowHeight;
-        GameCanvas.font.drawText(graphics, 86, rowY, Menu.texts[GameCanvas.savedSlot][4][GameCanvas.selectedRow].toUpperCase(), (byte)0, (byte)0);
+        GameCanvas.font.drawTextAligned(graphics, 86, rowY, Menu.texts[GameCanvas.savedSlot][4][GameCanvas.selectedRow].toUpperCase(), (byte)0, (byte)0);
         GameCanvas.font.currentPage = 0;
         String prevRow = GameCanvas.selectedRow == 0 ? Menu.texts[Menu.language][4][5] : Menu.texts[Menu.language][4][GameCanvas.selectedRow - 1];
         GameCanvas.font.drawText(graphics, 15, rowY, prevRow);
         GameCanvas.drawLeftLabel(rowY);
         String nextRow = GameCanvas.selectedRow == 5 ? Menu.texts[Menu.language][4][0] : Menu.texts[Menu.language][4][GameCanvas.selectedRow + 1];
-        GameCanvas.font.drawText(graphics, 153, rowY, nextRow, (byte)1, (byte)0);
+        GameCanvas.font.drawTextAligned(graphics, 153, rowY, nextRow, (byte)1, (byte)0);
         GameCanvas.drawRightLabel(rowY);
         int listY = rowY + 10;
         for (int i = 0; i < GameCanvas.rankings.length; ++i) {
@@ -1727,15 +1727,15 @@ implements Runnable {
                 // the player's own entry is drawn in the highlight font page
                 if (Integer.parseInt(GameCanvas.rankings[i][1]) == GameCanvas.playerScore) {
                     GameCanvas.font.currentPage = 2;
-                    GameCanvas.font.drawText(graphics, 30, listY + offsetY, GameCanvas.rankings[i][0], (byte)1, (byte)0);
-                    GameCanvas.font.drawText(graphics, 45, listY + offsetY, GameCanvas.rankings[i][2], (byte)2, (byte)0);
-                    GameCanvas.font.drawText(graphics, 140, listY + offsetY, GameCanvas.rankings[i][3], (byte)0, (byte)0);
+                    GameCanvas.font.drawTextAligned(graphics, 30, listY + offsetY, GameCanvas.rankings[i][0], (byte)1, (byte)0);
+                    GameCanvas.font.drawTextAligned(graphics, 45, listY + offsetY, GameCanvas.rankings[i][2], (byte)2, (byte)0);
+                    GameCanvas.font.drawTextAligned(graphics, 140, listY + offsetY, GameCanvas.rankings[i][3], (byte)0, (byte)0);
                     GameCanvas.font.currentPage = 0;
                     continue;
                 }
-                GameCanvas.font.drawText(graphics, 30, listY + offsetY, GameCanvas.rankings[i][0], (byte)1, (byte)0);
-                GameCanvas.font.drawText(graphics, 45, listY + offsetY, GameCanvas.rankings[i][2], (byte)2, (byte)0);
-                GameCanvas.font.drawText(graphics, 140, listY + offsetY, GameCanvas.rankings[i][3], (byte)0, (byte)0);
+                GameCanvas.font.drawTextAligned(graphics, 30, listY + offsetY, GameCanvas.rankings[i][0], (byte)1, (byte)0);
+                GameCanvas.font.drawTextAligned(graphics, 45, listY + offsetY, GameCanvas.rankings[i][2], (byte)2, (byte)0);
+                GameCanvas.font.drawTextAligned(graphics, 140, listY + offsetY, GameCanvas.rankings[i][3], (byte)0, (byte)0);
             }
             catch (Exception e) {
             }
@@ -1744,8 +1744,8 @@ implements Runnable {
         // 0. For example, 3 rows received with rowCount 5 fill ranks 4 and 5.
         for (int i = GameCanvas.rankings.length; i < GameCanvas.rowCount; ++i) {
             int offsetY = (i - GameCanvas.scrollIndex + 1) * rowHeight;
-            GameCanvas.font.drawText(graphics, 30, listY + offsetY, "" + (i + 1), (byte)1, (byte)0);
-            GameCanvas.font.drawText(graphics, 140, listY + offsetY, "0", (byte)0, (byte)0);
+            GameCanvas.font.drawTextAligned(graphics, 30, listY + offsetY, "" + (i + 1), (byte)1, (byte)0);
+            GameCanvas.font.drawTextAligned(graphics, 140, listY + offsetY, "0", (byte)0, (byte)0);
         }
         GameCanvas.clipScreen();
         graphics.setColor(5482);
@@ -1763,7 +1763,7 @@ implements Runnable {
         this.drawBorders2();
         GameCanvas.clipScreen();
         graphics.setColor(0);
-        panel.draw(graphics, (byte)0, blinkOn);
+        panel.paint(graphics, (byte)0, blinkOn);
         dialog.drawLines(graphics, (byte)0);
     }
 
@@ -2416,7 +2416,7 @@ implements Runnable {
         g.setColor(0xFFFFFF);
         g.fillRoundRect(113, 2, 60, height + 6 - 1, 12, 12);
         GameCanvas.font.currentPage = 3;
-        GameCanvas.font.drawText(g, 163, 5, scoreStr, (byte)1, (byte)0);
+        GameCanvas.font.drawTextAligned(g, 163, 5, scoreStr, (byte)1, (byte)0);
         height = font.getLineHeight();
         GameCanvas.clipScreen();
         g.setColor(0xFFFFFF);

@@ -155,9 +155,9 @@ public final class RichTextRenderer
 			pc=0;
 			isStyle=false;
 			if((c=text.charAt(i))==' ') space=true;
-			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].flipped))==-1){
+			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].invB))==-1){
 				c=text.charAt(++i);
-				pc=decodeCharIndex(c,true,pages[currentPage].flipped);
+				pc=decodeCharIndex(c,true,pages[currentPage].invB);
 				lastc=getCharClass(c);
 				isStyle=isStyleCode(c);
 			}}
@@ -181,7 +181,7 @@ public final class RichTextRenderer
 			// Only the first of an overlay and its base fills the highlight, sized to the base
 			// glyph, so the pair gets one box.
 			if(highlight && prevc==0)
-			{ dx=space?getSpaceWidth():(int)(lastc>0?pages[currentPage].getFrameWidth(decodeCharIndex(text.charAt(i+1),false,pages[currentPage].flipped)):pages[currentPage].getFrameWidth(pc));
+			{ dx=space?getSpaceWidth():(int)(lastc>0?pages[currentPage].getFrameWidth(decodeCharIndex(text.charAt(i+1),false,pages[currentPage].invB)):pages[currentPage].getFrameWidth(pc));
 			  // The box reaches one pixel left of the glyph and two pixels above it, and is two
 			  // pixels wider and taller than the glyph.
 			  fillHighlight(graphics,x-1,y-2,dx+2,getLineHeight()+2);
@@ -195,7 +195,7 @@ public final class RichTextRenderer
 				if(lastc==0)
 					pages[currentPage].draw(graphics,x,y-L,pc);
 				else
-					pages[currentPage].drawCentered(graphics,x,y-L,pc,lastc,decodeCharIndex(text.charAt(i+1),false,pages[currentPage].flipped));
+					pages[currentPage].drawCentered(graphics,x,y-L,pc,lastc,decodeCharIndex(text.charAt(i+1),false,pages[currentPage].invB));
 				}
 			if(underline&&lastc==0)
 			{ dx=space?getSpaceWidth():(int)pages[currentPage].getFrameWidth(pc);
@@ -253,9 +253,9 @@ public final class RichTextRenderer
 			pc=0;
 			isStyle=false;
 			if((c=text.charAt(i))==' ') space=true;
-			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].flipped))==-1){
+			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].invB))==-1){
 				c=text.charAt(++i);
-				pc=decodeCharIndex(c,true,pages[currentPage].flipped);
+				pc=decodeCharIndex(c,true,pages[currentPage].invB);
 				lastc=getCharClass(c);
 				isStyle=isStyleCode(c);
 			}}
@@ -299,9 +299,9 @@ public final class RichTextRenderer
 			pc=0;
 			isStyle=false;
 			if((c=aValue.charAt(i))==' ');
-			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].flipped))==-1){
+			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].invB))==-1){
 				c=aValue.charAt(++i);
-				pc=decodeCharIndex(c,true,pages[currentPage].flipped);
+				pc=decodeCharIndex(c,true,pages[currentPage].invB);
 				lastc=getCharClass(c);
 				isStyle=isStyleCode(c);
 			}}
@@ -338,9 +338,9 @@ public final class RichTextRenderer
 			isStyle=false;
 			isSkip=false;
 			if((c=aValue.charAt(i))==' ') space=true;
-			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].flipped))==-1){
+			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].invB))==-1){
 				c=aValue.charAt(++i);
-				pc=decodeCharIndex(c,true,pages[currentPage].flipped);
+				pc=decodeCharIndex(c,true,pages[currentPage].invB);
 				lastc=getCharClass(c);
 				isStyle=isStyleCode(c);
 			}}
@@ -398,10 +398,10 @@ public final class RichTextRenderer
             
 	    	if(c!=' ')
             {
-				pc=decodeCharIndex(c,false,pages[currentPage].flipped);
+				pc=decodeCharIndex(c,false,pages[currentPage].invB);
 	        	if(pc==-1){
 	        		c=aValue.charAt(++i);
-	        		pc=decodeCharIndex(c,true,pages[currentPage].flipped);
+	        		pc=decodeCharIndex(c,true,pages[currentPage].invB);
 	        		lastc=getCharClass(c);
 	        		isStyle=isStyleCode(c);
 		        }
@@ -444,9 +444,9 @@ public final class RichTextRenderer
 			{
 				space=true;
 			}
-			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].flipped))==-1){
+			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].invB))==-1){
 				c=aString.charAt(++i);
-				pc=decodeCharIndex(c,true,pages[currentPage].flipped);
+				pc=decodeCharIndex(c,true,pages[currentPage].invB);
 				lastc=getCharClass(c);
 				isStyle=isStyleCode(c);
 			}}
@@ -488,9 +488,9 @@ public final class RichTextRenderer
 			if((c=text.charAt(i))==' ')
 			{
 			}
-			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].flipped))==-1){
+			else{ if((pc=decodeCharIndex(c,false,pages[currentPage].invB))==-1){
 				c=text.charAt(++i);
-				pc=decodeCharIndex(c,true,pages[currentPage].flipped);
+				pc=decodeCharIndex(c,true,pages[currentPage].invB);
 				isStyle=isStyleCode(c);
 			}}
 			

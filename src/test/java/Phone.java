@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's Headless mode, in this JVM, and presses its keys.
+ */
+final class Phone {
+
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits until its canvas is built. */
+    static void start() throws Exception {
+        Headless.main(new String[]{"--appclassloader", "system", "GameMIDlet"});
+        waitFor("the canvas", new Condition() {
+            public boolean holds() {
+                return GameMIDlet.canvas != null && !GameMIDlet.enPausa;
+            }
+        });
+    }
+
+    /** Starts the MIDlet and goes through logos, language, sound (off) and loading to the menu. */
+    static void startToMenu() throws Exception {
+        start();
+        waitForScreen(4);
+        press(Canvas.KEY_NUM5);
+        waitForScreen(5);
+        press(SOFT_RIGHT);
+        waitFor("the end of loading", new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 6 && GameCanvas.subState == -1;
+            }
+        });
+        press(FIRE);
+        waitForScreen(7);
+    }
+
+    /** Holds the key for more than one 50 ms frame, then releases it. */
+    static void press(int code) throws InterruptedException {
+        GameMIDlet.canvas.keyPressed(code);
+        Thread.sleep(150);
+        GameMIDlet.canvas.keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    static void pressAll(int[] codes) throws InterruptedException {
+        for (int i = 0; i < codes.length; i++) {
+            press(codes[i]);
+        }
+    }
+
+    /** Moves the current menu's cursor down to item and selects it. */
+    static void choose(int item) throws InterruptedException {
+        while (Menu.selected != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void waitForScreen(final int screen) throws InterruptedException {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == screen;
+            }
+        });
+    }
+
+    static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.screenState
+                        + ", sub-state " + GameCanvas.subState + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
