@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 import org.microemu.app.Headless;
 
 /**
@@ -35,8 +33,10 @@ final class Phone {
     /** Starts the MIDlet and goes through logos, language, sound (off) and loading to the menu. */
     static void startToMenu() throws Exception {
         start();
-        waitForScreen(4);
-        press(Canvas.KEY_NUM5);
+        while (GameCanvas.screenState != 4) {
+            press(FIRE);
+        }
+        press(FIRE);
         waitForScreen(5);
         press(SOFT_RIGHT);
         waitFor("the end of loading", new Condition() {
@@ -54,6 +54,12 @@ final class Phone {
         Thread.sleep(150);
         GameMIDlet.canvas.keyReleased(code);
         Thread.sleep(100);
+    }
+
+    /** The save record as the game wrote it to its record store. */
+    static java.io.DataInputStream savedRecord() throws Exception {
+        javax.microedition.rms.RecordEnumeration records = GameCanvas.saveStore.enumerateRecords(null, null, false);
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(records.nextRecord()));
     }
 
     static void pressAll(int[] codes) throws InterruptedException {
