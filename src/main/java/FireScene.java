@@ -134,7 +134,7 @@ public final class FireScene extends GameScreen {
      */
     public FireScene() throws Exception {
         bonusArmed = true;
-        selectedPiece = 0;
+        selectedPiece = -1;
         pieces = new Slot[0];
         pieceCount = 0;
         try {

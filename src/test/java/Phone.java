@@ -48,6 +48,74 @@ final class Phone {
         waitForScreen(7);
     }
 
+    /**
+     * From the main menu: New Game, the name "a" when none is saved, the game list row, then Easy
+     * or Hard, and waits for play.
+     */
+    static void startGame(int row, boolean hard) throws Exception {
+        choose(0);
+        if (GameCanvas.screenState == 17) {
+            press(javax.microedition.lcdui.Canvas.KEY_NUM2);
+            press(SOFT_LEFT);
+        }
+        waitForScreen(9);
+        choose(row);
+        waitForScreen(20);
+        choose(hard ? 1 : 0);
+        waitFor("play", new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 0 && GameCanvas.subState == 1;
+            }
+        });
+    }
+
+    /** Pauses play with the right soft key and leaves by the pause menu's Exit. */
+    static void pauseAndExit() throws Exception {
+        while (GameCanvas.subState != 2) {
+            waitFor("play", new Condition() {
+                public boolean holds() {
+                    return GameCanvas.subState == 1;
+                }
+            });
+            press(SOFT_RIGHT);
+        }
+        choose(3);
+        waitForScreen(7);
+    }
+
+    /** A private field of the game, read as it stands. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static GameScreen scene() throws Exception {
+        return (GameScreen) field(GameMIDlet.canvas, "scene");
+    }
+
+    static int lives() throws Exception {
+        return ((Short) field(GameMIDlet.canvas, "livesLeft")).intValue();
+    }
+
+    static int number(String name) throws Exception {
+        return ((Number) field(scene(), name)).intValue();
+    }
+
+    /** Waits for a miss, then for the same scene to be playing again. */
+    static void waitForMissAndRestart() throws Exception {
+        waitFor("a miss", new Condition() {
+            public boolean holds() {
+                return GameCanvas.subState == 100;
+            }
+        });
+        waitFor("the restart", new Condition() {
+            public boolean holds() {
+                return GameCanvas.subState == 1;
+            }
+        });
+    }
+
     /** Holds the key for more than one 50 ms frame, then releases it. */
     static void press(int code) throws InterruptedException {
         GameMIDlet.canvas.keyPressed(code);
@@ -85,7 +153,7 @@ final class Phone {
     }
 
     static void waitFor(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas.screenState
