@@ -108,7 +108,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void creditsScrollUpByThemselvesAndMoveWithUpAndDown() throws Exception {
+    public void creditsScrollUpByThemselvesAndTheRightSoftKeyReturns() throws Exception {
         Phone.choose(5);
         Phone.waitForScreen(13);
         Thread.sleep(300);
