@@ -1651,12 +1651,12 @@ implements Runnable {
         } else if (GameCanvas.screenState == 13) {
             GameCanvas.drawRightText(GameCanvas.messages[9]);
         } else if (GameCanvas.screenState == 11) {
-            if (GameCanvas.menuCursor == 0) {
+            if (GameCanvas.cursorIndex == 0) {
                 GameCanvas.drawLeftText(GameCanvas.messages[9]);
             } else {
                 GameCanvas.drawLeftText(GameCanvas.messages[10]);
             }
-            if (GameCanvas.menuCursor == 7) {
+            if (GameCanvas.cursorIndex == 7) {
                 GameCanvas.drawRightText(GameCanvas.messages[3]);
             } else {
                 GameCanvas.drawRightText(GameCanvas.messages[11]);

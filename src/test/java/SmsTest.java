@@ -31,6 +31,7 @@ public class SmsTest {
             });
             assertEquals("sms://612345678 " + GameCanvas.links[1] + System.getProperty("line.separator"),
                     sent.toString());
+            assertEquals(-1, sent.toString().indexOf('/', "sms://".length()));
             Phone.press(Phone.SOFT_RIGHT);
             Phone.waitForScreen(7);
         } finally {
