@@ -19,14 +19,18 @@ public class GameRulesTest {
     @Test
     public void pauseFreezesTheClockAndItsMenuTogglesSoundShowsHelpAndResumes() throws Exception {
         Phone.startGame(2, false);
-        Thread.sleep(1000);
+        Phone.waitFor("a second of play", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.elapsedMs >= 1000;
+            }
+        });
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the pause menu", new Phone.Condition() {
             public boolean holds() {
                 return GameCanvas.subState == 2;
             }
         });
-        long frozen = GameCanvas.elapsedMs;
+        final long frozen = GameCanvas.elapsedMs;
         assertTrue(frozen >= 1000);
         boolean muted = SoundPlayer.muted;
         Phone.choose(1);
@@ -36,11 +40,16 @@ public class GameRulesTest {
         Phone.press(Phone.LEFT);
         Phone.waitForScreen(0);
         assertEquals(2, GameCanvas.subState);
-        Thread.sleep(500);
+        // The pause lasts over a second, so counting it would break the bound checked below.
+        Thread.sleep(1000);
         assertEquals(frozen, GameCanvas.elapsedMs);
         Phone.choose(0);
         assertEquals(1, GameCanvas.subState);
-        Thread.sleep(200);
+        Phone.waitFor("the clock to run again", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.elapsedMs != frozen;
+            }
+        });
         assertTrue(GameCanvas.elapsedMs >= frozen);
         assertTrue(GameCanvas.elapsedMs < frozen + 1000);
         Phone.pauseAndExit();

@@ -111,10 +111,18 @@ public class MenuJobsTest {
     public void creditsScrollUpByThemselvesAndTheRightSoftKeyReturns() throws Exception {
         Phone.choose(5);
         Phone.waitForScreen(13);
-        Thread.sleep(300);
-        short before = GameCanvas.dialog.originY;
+        Phone.waitFor("the text to move up", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.dialog.originY < 221;
+            }
+        });
+        final short before = GameCanvas.dialog.originY;
         assertTrue(before < 221);
-        Thread.sleep(300);
+        Phone.waitFor("the text to move further up", new Phone.Condition() {
+            public boolean holds() {
+                return GameCanvas.dialog.originY < before;
+            }
+        });
         assertTrue(GameCanvas.dialog.originY < before);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(7);

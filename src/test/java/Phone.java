@@ -54,6 +54,11 @@ final class Phone {
      */
     static void startGame(int row, boolean hard) throws Exception {
         choose(0);
+        waitFor("name entry or the game list", new Condition() {
+            public boolean holds() {
+                return GameCanvas.screenState == 17 || GameCanvas.screenState == 9;
+            }
+        });
         if (GameCanvas.screenState == 17) {
             press(javax.microedition.lcdui.Canvas.KEY_NUM2);
             press(SOFT_LEFT);
@@ -116,12 +121,17 @@ final class Phone {
         });
     }
 
-    /** Holds the key for more than one 50 ms frame, then releases it. */
+    /**
+     * Holds the key until the game loop has taken it (the screen's handler zeroes keyMask once it
+     * has handled a key), for ten seconds at the most, then releases it.
+     */
     static void press(int code) throws InterruptedException {
         GameMIDlet.canvas.keyPressed(code);
-        Thread.sleep(150);
+        long end = System.currentTimeMillis() + 10000;
+        while (GameCanvas.keyMask != 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
         GameMIDlet.canvas.keyReleased(code);
-        Thread.sleep(100);
     }
 
     /** The save record as the game wrote it to its record store. */
