@@ -304,7 +304,7 @@ public final class BallPuzzle extends GameScreen {
         graphics.drawImage(membersImage, x - srcX, y - srcY, 20);
 
         clipWidth = trunkRects[this.cursor][0][2];
-        clipHeight = memberRects[this.cursor][0][3];
+        clipHeight = trunkRects[this.cursor][0][3];
         x = originX + this.trunkOffsets[this.cursor][0][0];
         y = 220 + this.trunkOffsets[this.cursor][0][1] + offsetY;
         srcX = trunkRects[this.cursor][0][0];

@@ -419,7 +419,7 @@ public final class BallScreen extends GameScreen
 
     // Primer brazo.
     final int width3 = armRects[cursor][0][2];
-    final int height3 = bodyRects[cursor][0][3];
+    final int height3 = armRects[cursor][0][3];
     final int destinationX3 = originX
 	    + rightOffsets[cursor][0][0];
     

@@ -311,9 +311,9 @@ public final class FactoryScene extends GameScreen {
 			}
 			int halfTick = (int) (speedMs / 2);
 			long elapsed;
-			// Items advance only once per half of speedMs. Each crate moves only on the tick whose
-			// frameCounter (0 or 1) equals its frame.
-			if((elapsed = System.currentTimeMillis() - lastTickTime) >= halfTick){
+			// Items advance only once per half of speedMs, and not after a drop in this update. Each
+			// crate moves only on the tick whose frameCounter (0 or 1) equals its frame.
+			if(phase == 0 && (elapsed = System.currentTimeMillis() - lastTickTime) >= halfTick){
 				// This loop runs backwards, so a removeItem call for state 2 only shifts higher
 				// indices, which the loop has already visited.
 				for(i = itemCount - 1; i >= 0; --i){

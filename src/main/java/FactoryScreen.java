@@ -406,8 +406,8 @@ public final class FactoryScreen extends GameScreen
             long elapsed;
             // Moves run every half step, and tick alternates 0 and 1, so a piece moves only on the
             // half step matching its phase, once per stepTime. With stepTime 800 this block runs
-            // every 400 ms.
-            if ((elapsed = System.currentTimeMillis() - lastStepTime) >= halfStep)
+            // every 400 ms. A piece broken in step 2 stops it for this update.
+            if (state == 0 && (elapsed = System.currentTimeMillis() - lastStepTime) >= halfStep)
             {
                 // Walking from the highest index down moves the front pieces first, so a piece
                 // behind sees the slot its leader has just left.

@@ -40,7 +40,7 @@ public final class FireLevel extends GameScreen
 	
 	public FireLevel () throws Exception 
 	{
-		pendingIndex = 0;
+		pendingIndex = -1;
 		pieces = new Piece[0];
 		pieceCount = 0;
 		
@@ -96,9 +96,15 @@ public final class FireLevel extends GameScreen
 		spawnBudget = 1;
 		removalPending = false;
 		lastTickTime = System.currentTimeMillis();
-		// The cursor is reset to the middle lane only when pieces is null, which follows
-		// releaseImages.
-		if (pieces == null) cursorState = 1;	
+		// The cursor is reset to the middle lane, and the pieces start empty, only when pieces is
+		// null, which follows releaseImages.
+		if (pieces == null)
+		{
+			cursorState = 1;
+			pieces = new Piece[0];
+			pieceCount = 0;
+			pendingIndex = -1;
+		}
 		state = 0;
 		 
 		if (pendingIndex != -1)
@@ -142,7 +148,8 @@ public final class FireLevel extends GameScreen
 	private void addPiece (Piece mi_piece) 
 	{
 		// Prepends: the new piece takes index 0 and every existing piece moves up one index, so
-		// any index held from before the call now names a different piece.
+		// any index held from before the call now names a different piece; pendingIndex follows
+		// its piece.
 		Piece[] mi_piece_2 = new Piece[pieces.length + 1];
 		
 		System.arraycopy(pieces, 0, mi_piece_2, 1, pieces.length);		
@@ -152,6 +159,7 @@ public final class FireLevel extends GameScreen
 		
 		pieceCount++;
 		spawnBudget--;
+		if (pendingIndex != -1) pendingIndex++;
 	}	
 	
 	private static Piece[] withoutLast (Piece[] mi_piece) 
@@ -178,6 +186,7 @@ public final class FireLevel extends GameScreen
 		System.arraycopy(mi_piece_2, 0, pieces, index, mi_piece_2.length);
 		
 		pieceCount--;
+		if (pendingIndex > index) pendingIndex--;
 		removalPending = false;
 		
 		if (endingIndex != -1) endingIndex = -1;

@@ -92,7 +92,7 @@ public final class FireScene extends GameScreen {
 
     /**
      * Drops the shared images and pieces. The constructor reloads images that are null, and start
-     * resets lane when pieces is null.
+     * resets lane and the pieces when pieces is null.
      */
     public final void release() {
         backgroundImage = null;
@@ -178,9 +178,13 @@ public final class FireScene extends GameScreen {
         spawnBudget = 1;
         endReached = false;
         lastTickTime = System.currentTimeMillis();
-        // pieces is null only after release, so lane returns to 1 only then.
+        // pieces is null only after release, so lane returns to 1 and the pieces start empty
+        // only then.
         if (pieces == null) {
             lane = 1;
+            pieces = new Slot[0];
+            pieceCount = 0;
+            selectedPiece = -1;
         }
         state = 0;
         // Drops the piece left in lane 3 by the last uncovered check point before play resumes.
@@ -216,8 +220,8 @@ public final class FireScene extends GameScreen {
      * Agrega una pieza al inicio del arreglo
      */
     private void addPiece(Slot piece) {
-        // Prepends, so index 0 always holds the newest piece. Each add uses one unit of
-        // spawnBudget.
+        // Prepends, so index 0 always holds the newest piece, and the piece pending removal
+        // moves up with the rest. Each add uses one unit of spawnBudget.
         final Slot[] newArr = new Slot[pieces.length + 1];
         System.arraycopy(pieces, 0, newArr, 1, pieces.length);
         newArr[0] = piece;
@@ -225,6 +229,9 @@ public final class FireScene extends GameScreen {
         System.arraycopy(newArr, 0, pieces, 0, newArr.length);
         pieceCount++;
         spawnBudget--;
+        if (selectedPiece != -1) {
+            selectedPiece++;
+        }
     }
     
     /**
@@ -243,7 +250,8 @@ public final class FireScene extends GameScreen {
      * Remueve una pieza del arreglo
      */
     private void removePiece(int index) {
-        // index must lie within 0 to pieces.length - 1. Later pieces shift down by one.
+        // index must lie within 0 to pieces.length - 1. Later pieces shift down by one, the
+        // piece pending removal among them.
         Slot[] arr = new Slot[index];
         Slot[] arr2 = new Slot[pieces.length - 1 - index];
         System.arraycopy(pieces, 0, arr, 0, index);
@@ -252,6 +260,9 @@ public final class FireScene extends GameScreen {
         System.arraycopy(arr, 0, pieces, 0, arr.length);
         System.arraycopy(arr2, 0, pieces, index, arr2.length);
         pieceCount--;
+        if (selectedPiece > index) {
+            selectedPiece--;
+        }
         endReached = false;
         if (exitPiece != -1) {
             exitPiece = -1;

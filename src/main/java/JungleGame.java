@@ -388,7 +388,7 @@ public final class JungleGame extends GameScreen {
 	private void removePieceAt(int couinter, int i) {
 		int j;
 		if ((j = lanes[couinter].length - 1) == i)
-			removeLastPiece(couinter);
+			lanes[couinter] = trimLast(lanes[couinter]);
 		else if (i == 0) {
 			Counter[] rest = new Counter[j - i];
 			System.arraycopy(lanes[couinter], i + 1, rest, 0,
@@ -593,10 +593,10 @@ public final class JungleGame extends GameScreen {
 					if (spawnsLeft0 > 0 && countLane0 < 10)
 					{
 						if (lanes[0].length > 0) {
-							// A new piece spawns only once the piece at the highest index has
+							// A new piece spawns only once the newest piece, at index 0, has
 							// moved past position 2. An empty lane spawns at once. Caps are 10
 							// pieces in lane 0 and 6 in lane 1.
-							if (lanes[0][lanes[0].length - 1].count > 2) {
+							if (lanes[0][0].count > 2) {
 								addPiece((byte) currentLane, new Counter());
 								spawnsLeft0--;
 							}
@@ -611,7 +611,7 @@ public final class JungleGame extends GameScreen {
 						if (lanes[1].length > 0)
 						{
 							// Lane 1 also waits while any lane 0 piece is at position 5.
-							if (lanes[1][lanes[1].length - 1].count > 2 && !hasFivePiece()) {
+							if (lanes[1][0].count > 2 && !hasFivePiece()) {
 								addPiece((byte) currentLane, new Counter());
 								spawnsLeft1--;
 							}
@@ -1133,6 +1133,8 @@ public final class JungleGame extends GameScreen {
 			}
 			if (maxIndex != -1) {
 				addPiece(couinter, new Counter(maxVal));
+				// The last entry takes the taken maximum's place, so trimming drops the maximum.
+				savedLane[maxIndex] = savedLane[savedLane.length - 1];
 				savedLane = trimLast(savedLane);
 			}
 		}

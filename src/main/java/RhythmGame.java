@@ -266,7 +266,7 @@ public final class RhythmGame extends GameScreen  {
 		int size = lanes[laneIndex].length - 1;
 
 		if(size == idx){
-			removeFirst(laneIndex);
+			lanes[laneIndex] = trimLast(lanes[laneIndex]);
 		}else{
 			if(idx == 0){
 				Entity[] temp = new Entity[size - idx];
@@ -479,11 +479,11 @@ public final class RhythmGame extends GameScreen  {
 				}
 
 				// Spawning needs a token, fewer than 10 entities in lane 0 or 6 in lane 1, and the
-				// last entity past step 2. Lane 1 also waits while lane 0 holds step 5.
+				// newest entity, at index 0, past step 2. Lane 1 also waits while lane 0 holds step 5.
 				if(activeLane == 0){
 					if(spawnsLeft0 > 0 && count0 < 10){
 						if(lanes[0].length > 0){
-							if((lanes[0][lanes[0].length - 1].step) > 2){
+							if((lanes[0][0].step) > 2){
 								pushEntity((byte)activeLane,new Entity());
 								spawnsLeft0--;
 							}
@@ -495,7 +495,7 @@ public final class RhythmGame extends GameScreen  {
 				}else{
 					if(spawnsLeft1 > 0 && count1 < 6){
 						if(lanes[1].length > 0){
-							int size_1 = lanes[1][lanes[1].length - 1].step;
+							int size_1 = lanes[1][0].step;
 							if(size_1 > 2 && !containsFive()){
 								pushEntity((byte)activeLane,new Entity());
 								spawnsLeft1--;
@@ -997,7 +997,7 @@ public final class RhythmGame extends GameScreen  {
 	}
 
 	/**
-	 * rebuilds the lane by repeatedly pushing the highest remaining step and dropping the last entry
+	 * rebuilds the lane by repeatedly pushing the highest remaining step and dropping that entry
 	 */
 	private void sortLane(byte id) {
 
@@ -1029,6 +1029,7 @@ public final class RhythmGame extends GameScreen  {
 				// Each push goes to the front, so values pushed earlier end up toward the end of
 				// the lane.
 				pushEntity(id, new Entity(max));
+				tempLane[min] = tempLane[tempLane.length - 1];
 				tempLane = trimLast(tempLane);
 			}
 		}

@@ -279,8 +279,8 @@ public final class TurtleScreen extends GameScreen {
     }
 
     /**
-     * Inserts the item at the front of the lane. A lane already holding 4 items is left unchanged,
-     * but queued is incremented either way.
+     * Inserts the item at the front of the lane and counts it in queued. A lane already holding 4
+     * items is left unchanged.
      */
     private void addItem(byte lane, Step item) {
         Step tempItems[];
@@ -295,8 +295,8 @@ public final class TurtleScreen extends GameScreen {
             lanes[lane] = new Step[tempItems.length];
 
             System.arraycopy(tempItems, 0, lanes[lane], 0, tempItems.length);
+            queued++;
         }
-        queued++;
     }
 
     /**
@@ -926,7 +926,8 @@ public final class TurtleScreen extends GameScreen {
 
     /**
      * Rebuilds each lane and recounts queued from 0 through addItem. Each pass inserts the highest
-     * remaining step at the front, then drops scratchLane's last element.
+     * remaining step at the front, then drops that item from scratchLane, whose last element takes
+     * its place.
      */
     private void sortLanes() {
         queued = 0;
@@ -951,6 +952,7 @@ public final class TurtleScreen extends GameScreen {
                 }
                 if (lowestStep != -1) {
                     addItem((byte) i, new Step(previousLowest));
+                    scratchLane[lowestStep] = scratchLane[scratchLane.length - 1];
                     scratchLane = withoutLast(scratchLane);
                 }
             }

@@ -94,6 +94,12 @@ public class GamesTest {
         assertEquals(0, Phone.number("stepIndex"));
         Phone.press(Phone.RIGHT);
         assertEquals(2, Phone.number("stepIndex"));
+        // The piece that hit is taken out at the restart, and each lane count still matches.
+        Phone.waitForMissAndRestart();
+        Phone.pause();
+        Counter[][] lanes = (Counter[][]) Phone.field(Phone.scene(), "lanes");
+        assertEquals(lanes[0].length, Phone.number("countLane0"));
+        assertEquals(lanes[1].length, Phone.number("countLane1"));
         Phone.pauseAndExit();
     }
 

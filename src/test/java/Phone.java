@@ -76,6 +76,13 @@ final class Phone {
 
     /** Pauses play with the right soft key and leaves by the pause menu's Exit. */
     static void pauseAndExit() throws Exception {
+        pause();
+        choose(3);
+        waitForScreen(7);
+    }
+
+    /** Pauses play with the right soft key; the scene is not updated while paused. */
+    static void pause() throws Exception {
         while (GameCanvas.subState != 2) {
             waitFor("play", new Condition() {
                 public boolean holds() {
@@ -84,8 +91,6 @@ final class Phone {
             });
             press(SOFT_RIGHT);
         }
-        choose(3);
-        waitForScreen(7);
     }
 
     /** A private field of the game, read as it stands. */
