@@ -132,19 +132,23 @@ implements Runnable {
     public static String buildTag;
 
     /**
-     * Opens the save store first. Without one the screen is set to 91 and nothing else is built,
-     * neither texts nor fonts nor the loop thread. The score arrays must exist before readSave
-     * fills them, and readSave must come before loadTexts because the language comes from
-     * savedSlot, where -1 falls back to text set 0.
+     * Opens the save store first. Without one the screen is set to 91, and only the texts it
+     * shows and the loop thread that lets a key close it are built. The score arrays must exist
+     * before readSave fills them, and readSave must come before loadTexts because the language
+     * comes from savedSlot, where -1 falls back to text set 0.
      */
     public GameCanvas() {
         this.setFullScreenMode(true);
         GameCanvas.openSaveStore();
         if (saveStore == null) {
             screenState = 91;
+            this.loadTexts(0);
+            this.loopThread = new Thread(this);
+            this.loopThread.start();
             return;
         }
         scores = new int[6];
+        recordCount = scores.length;
         scoreFlags = new byte[6];
         GameCanvas.readSave();
         if (savedSlot == -1) {
@@ -219,6 +223,7 @@ implements Runnable {
             RecordEnumeration enumeration;
             if ((enumeration = saveStore.enumerateRecords(null, null, false)).hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
+                enumeration.destroy();
                 byte[] recordBytes = new byte[saveStore.getRecordSize(recordId)];
                 saveStore.getRecord(recordId, recordBytes, 0);
                 DataInputStream reader = new DataInputStream(new ByteArrayInputStream(recordBytes));
@@ -240,6 +245,7 @@ implements Runnable {
                 }
                 return;
             }
+            enumeration.destroy();
             GameCanvas.resetOrSave(true);
             return;
         }
@@ -263,6 +269,7 @@ implements Runnable {
         try {
             RecordEnumeration enumeration;
             if (!(enumeration = saveStore.enumerateRecords(null, null, false)).hasNextElement() && !createRecord) {
+                enumeration.destroy();
                 return 0;
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -287,9 +294,11 @@ implements Runnable {
             byte[] recordData = buffer.toByteArray();
             if (!createRecord) {
                 int recordId = enumeration.nextRecordId();
+                enumeration.destroy();
                 saveStore.setRecord(recordId, recordData, 0, recordData.length);
                 return recordId;
             }
+            enumeration.destroy();
             int recordId = 0;
             saveStore.addRecord(recordData, 0, recordData.length);
             return recordId;
@@ -387,8 +396,8 @@ implements Runnable {
                 } else if (subState == 100) {
                     // Three seconds after a death one life is taken. At zero the moves count is
                     // recorded, in list 5 for auto mode or in the scene's own list otherwise, and
-                    // play returns to the main menu. Otherwise the same scene object restarts with
-                    // its current time limit.
+                    // saved, and play returns to the main menu. Otherwise the same scene object
+                    // restarts with its current time limit.
                     if (3000L <= System.currentTimeMillis() - deathTime) {
                         if (--livesLeft <= 0) {
                             failStreak = 0;
@@ -397,6 +406,7 @@ implements Runnable {
                             } else {
                                 GameCanvas.recordScore((byte)sceneId, scene.getMoves());
                             }
+                            GameCanvas.writeSave();
                             scene.release();
                             GameCanvas.loadHeader();
                             GameCanvas.changeState((byte)0, (byte)7, (short)1, (byte)0);

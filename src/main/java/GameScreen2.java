@@ -158,15 +158,20 @@ public final class GameScreen2 extends Canvas implements Runnable {
         // Abre la BD
         initBD();
 
-        // Without a record store, no texts are loaded and the loop thread is never started.
+        // Without a record store, only the slot 0 texts and the loop thread are started, so the
+        // error shows and a key closes the application.
         if (store == null) {
             // Mensaje de error: No se pudo crear o acceder a la BD
             errorCode = 91;
+            loadTexts(0);
+            loopThread = new Thread(this);
+            loopThread.start();
             return;
         }
 
         // Both arrays have six entries: index 0..4 for each game type and 5 for timed mode.
         slotScores = new int[6];
+        slotCount = slotScores.length;
         slotFlags = new byte[6];
         loadSave();
         // A selectedSlot of -1 means no language has been chosen yet, so the slot 0 texts are
@@ -506,6 +511,7 @@ public final class GameScreen2 extends Canvas implements Runnable {
                             } else {
                                 recordScore((byte) currentMode, game.getScore());
                             }
+                            updateRecord();
                             game.dispose();
                             loadTitle();
                             transition((byte) 0, (byte) 7, (short) 1, (byte) 0);
@@ -1872,12 +1878,12 @@ public final class GameScreen2 extends Canvas implements Runnable {
 
         } else if (errorCode == 11 ) {
 
-            if (stage == 0)
+            if (menuCursor == 0)
                 drawLeftKey( hudTexts[9] );
             else
                 drawLeftKey( hudTexts[10] );
 
-            if (stage == 7)
+            if (menuCursor == 7)
                 drawRightKey( hudTexts[3] );
             else
                 drawRightKey( hudTexts[11] );

@@ -158,6 +158,7 @@ public final class PanelView {
         multiTapIndex = 0;
         cursorPos = 0;
         filledCount = 0;
+        canInsert = true;
         layout();
         // Must run before updateView, otherwise joining the new null slots would produce the text
         // "null".
@@ -169,7 +170,8 @@ public final class PanelView {
     	// Empty input is ignored, keeping the current text and cursor.
     	if(!GameCanvas.isEmpty(rawText)){
     		text = rawText;
-    		// Cursor goes to the end of the loaded text.
+    		// Slots past the new text are emptied. Cursor goes to the end of the loaded text.
+    		clearSlots();
     		cursorPos = fillSlots(text);
     		visibleStart = 0;
     		filledCount =cursorPos;
@@ -350,7 +352,7 @@ public final class PanelView {
 
 
         /**next char in multi-tap*/
-        if ((System.currentTimeMillis() - lastKeyTime) < 2000 && previousKey == lastKeyCode && inputMode != 2 && newkey != -1) {
+        if ((System.currentTimeMillis() - lastKeyTime) < 2000 && previousKey == lastKeyCode && tableIndex != 2 && newkey != -1) {
             ++multiTapIndex;
             if (multiTapIndex >= multiTapTable[tableIndex][newkey].length) {
                 multiTapIndex = 0;
@@ -360,7 +362,8 @@ public final class PanelView {
             // Forgetting the previous key makes the next digit insert a new slot instead of
             // replacing one.
             previousKey = 0xffffffbc;
-            // A full box blocks new characters; only the delete key sets canInsert back to true.
+            // A full box blocks new characters; only the delete key or init sets canInsert back
+            // to true.
             if(filledCount == slots.length)
             	canInsert = false;
         }

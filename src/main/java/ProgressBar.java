@@ -62,7 +62,7 @@ public final class ProgressBar
 
 	public static final void addPercent (final byte delta)
 	{
-		// Nothing clamps this, and percent is a byte, so it wraps past 127.
-		percent += delta;
+		// The bar stops at 100 percent.
+		percent = (byte) Math.min(100, percent + delta);
 	}
 }

@@ -306,7 +306,8 @@ public final class RichTextRenderer
 				isStyle=isStyleCode(c);
 			}}
 
-	        if (!isStyle && pc >= 0 && (lastc==0)) {
+			if(isStyle) i+=6;
+	        else if (pc >= 0 && (lastc==0)) {
 	            if ((++offset)==(aSkippedFirstWords+1)) return aValue.substring(i);
 	        }
 	    }
@@ -315,12 +316,14 @@ public final class RichTextRenderer
 
 	/**
 	 * Returns the longest prefix whose units fit in aWidth. It always keeps at least the first
-	 * character, so a unit wider than aWidth still comes back.
+	 * character, so a unit wider than aWidth still comes back; with nothing left after the skip
+	 * it returns an empty string.
 	 */
 	public final String clipToWidth (String aValue, final int aSkippedFirstWords, final int aWidth) {
 	    if (GameCanvas.isEmpty(aValue)) return aValue;
 	    
 	    aValue = skipWords(aValue,aSkippedFirstWords);
+	    if (aValue.length() == 0) return aValue;
 
 	    int w = 0;
 	    char c;
@@ -407,7 +410,8 @@ public final class RichTextRenderer
 		        }
 			}
 
-	        if (!isStyle && pc >= 0 && lastc==0) {
+	        if (isStyle) i+=6;
+	        else if (pc >= 0 && lastc==0) {
 	            if (++offset==aWords)return aValue.substring(0, i + 1);
 	        }
 	    }
@@ -550,9 +554,9 @@ public final class RichTextRenderer
 	    	else if (i == 0x24) i = 88;
 	    	else if (i == 0xA9) i = 85;
 	    	else if (i == 0xAE) i = 86;
-	        // With rotate set, every result outside 65..90 drops by 26, so 'b' gives 27 and then
-	        // 1.
-	        if ((i < 65 || i > 90) && rotate) {
+	        // With rotate set, every glyph result outside 65..90 drops by 26, so 'b' gives 27 and
+	        // then 1. The -1 of '/' is kept.
+	        if (i >= 0 && (i < 65 || i > 90) && rotate) {
 	            i -= 26;
 	        }
 	    }
@@ -578,7 +582,8 @@ public final class RichTextRenderer
 	        else if (i == 85 || i == 117) i = 103;
 	        else if (i == 78 || i == 110) i = 104;
 	        else if (i == 86 || i == 118) i = 105;
-	        if ((i < 48 || i > 57) && rotate) {
+	        // Only glyph indices rotate; page switches and style codes keep their values.
+	        if (i >= 0 && rotate) {
 	            i -= 26;
 	        }
 	    }

@@ -29,7 +29,19 @@ public class GamesTest {
         assertEquals(2, Phone.number("cursor"));
         Phone.press(Phone.LEFT);
         Phone.waitForScreen(7);
-        assertTrue(GameCanvas.scores[0] > 0);
+        int best = GameCanvas.scores[0];
+        assertTrue(best > 0);
+        assertEquals(1, GameCanvas.scoreFlags[0]);
+        // The score is saved at game over, and a new start reads it back with its flag.
+        java.io.DataInputStream record = Phone.savedRecord();
+        record.skipBytes(31);
+        assertEquals(best, record.readInt());
+        GameCanvas.scores[0] = 0;
+        GameCanvas.scoreFlags[0] = 0;
+        java.lang.reflect.Method readSave = GameCanvas.class.getDeclaredMethod("readSave");
+        readSave.setAccessible(true);
+        readSave.invoke(null);
+        assertEquals(best, GameCanvas.scores[0]);
         assertEquals(1, GameCanvas.scoreFlags[0]);
     }
 

@@ -58,6 +58,11 @@ public class MenuJobsTest {
         Phone.pressAll(new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM2, Canvas.KEY_POUND, Canvas.KEY_NUM3,
             Canvas.KEY_STAR, Canvas.KEY_NUM4});
         assertEquals("bG", GameCanvas.panel.text);
+        // "#" again switches to digits, where a repeated key adds the digit again.
+        Phone.pressAll(new int[]{Canvas.KEY_POUND, Canvas.KEY_NUM5, Canvas.KEY_NUM5});
+        assertEquals("bG55", GameCanvas.panel.text);
+        Phone.pressAll(new int[]{Canvas.KEY_STAR, Canvas.KEY_STAR});
+        assertEquals("bG", GameCanvas.panel.text);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(8);
         assertEquals("bG", GameCanvas.playerName);

@@ -32,6 +32,15 @@ public class SmsTest {
             assertEquals("sms://612345678 " + GameCanvas.links[1] + System.getProperty("line.separator"),
                     sent.toString());
             assertEquals(-1, sent.toString().indexOf('/', "sms://".length()));
+            // A tenth digit does not fit; the box opened again still takes digits.
+            Phone.press(Canvas.KEY_NUM9);
+            assertEquals("612345678", GameCanvas.panel.text);
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitForScreen(7);
+            Phone.press(Phone.FIRE);
+            Phone.waitForScreen(18);
+            Phone.press(Canvas.KEY_NUM5);
+            assertEquals("5", GameCanvas.panel.text);
             Phone.press(Phone.SOFT_RIGHT);
             Phone.waitForScreen(7);
         } finally {
