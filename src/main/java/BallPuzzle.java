@@ -45,7 +45,7 @@ public final class BallPuzzle extends GameScreen {
 
     private long timeLimit;
 
-    private int moves;
+    private int score;
 
     public static Image ballImage;
 
@@ -57,7 +57,7 @@ public final class BallPuzzle extends GameScreen {
 
     public static Image trunkImage;
 
-    private int startCount;
+    private int scoreThreshold;
 
     private int currentLane;
 
@@ -109,7 +109,7 @@ public final class BallPuzzle extends GameScreen {
      * Even lanes start at point 0 moving forward; odd lanes start at their last point moving back,
      * so neighbouring balls travel opposite ways.
      */
-    public final void start(boolean threeLanes, long timeLimit, int startCount) throws Exception {
+    public final void start(boolean threeLanes, long timeLimit, int startScore) throws Exception {
         if (threeLanes) {
             this.laneCount = 3;
             this.threeLanes = 1;
@@ -118,13 +118,13 @@ public final class BallPuzzle extends GameScreen {
             this.threeLanes = 0;
         }
         this.currentLane = 0;
-        // With startCount 0 the count becomes 25 and moves keeps its previous value; otherwise
-        // moves restarts at startCount.
-        if (startCount == 0) {
-            this.startCount = 25;
+        // With startScore 0 the threshold becomes 25 and score keeps its previous value; otherwise
+        // score restarts at startScore.
+        if (startScore == 0) {
+            this.scoreThreshold = 25;
         } else {
-            this.startCount = startCount;
-            this.moves = this.startCount;
+            this.scoreThreshold = startScore;
+            this.score = this.scoreThreshold;
         }
         this.timeLimit = timeLimit;
         this.lanes = new Lane[this.laneCount];
@@ -241,13 +241,13 @@ public final class BallPuzzle extends GameScreen {
 
     // Every tenth catch shortens the step interval; every hundredth lengthens it unless in auto mode
     private void registerCatch() {
-        this.moves++;
+        this.score++;
         // Once timeLimit is 100 or less, catches no longer change the speed.
         if (this.timeLimit > 100) {
             // At 100 catches the interval grows by 80 rather than shrinking by 10; in auto mode
             // the hundredth catch counts as a normal tenth.
-            if (this.moves % 100 != 0 || GameCanvas.autoMode) {
-                if (this.moves % 10 == 0) {
+            if (this.score % 100 != 0 || GameCanvas.autoMode) {
+                if (this.score % 10 == 0) {
                     this.timeLimit -= 10;
                 }
             } else {
@@ -360,8 +360,8 @@ public final class BallPuzzle extends GameScreen {
         return false;
     }
 
-    public final int getMoves() {
-        return this.moves;
+    public final int getScore() {
+        return this.score;
     }
 
     /**

@@ -1018,7 +1018,7 @@ public final class FactoryScreen extends GameScreen
         }
     }
 
-    public final int getMoves()
+    public final int getScore()
     {
         return score;
     }

@@ -601,7 +601,7 @@ public final class FireScene extends GameScreen {
         return true;
     }
 
-    public final int getMoves() {
+    public final int getScore() {
         return score;
     }
 

@@ -344,7 +344,7 @@ implements Runnable {
                         subState = 100;
                         deathTime = System.currentTimeMillis();
                     } else if (autoMode && 20000L <= elapsedMs) {
-                        nextScene(musicOn, scene.getTimeLimit(), scene.getMoves());
+                        nextScene(musicOn, scene.getTimeLimit(), scene.getScore());
                     }
                     // Only one direction is passed per frame, in the order up, left, right, down,
                     // as scene keys 3, 2, 1 and 0. Each diagonal digit is passed once as its key
@@ -394,7 +394,7 @@ implements Runnable {
                         keyMask = 0;
                     }
                 } else if (subState == 100) {
-                    // Three seconds after a death one life is taken. At zero the moves count is
+                    // Three seconds after a death one life is taken. At zero the score is
                     // recorded, in list 5 for auto mode or in the scene's own list otherwise, and
                     // saved, and play returns to the main menu. Otherwise the same scene object
                     // restarts with its current time limit.
@@ -402,9 +402,9 @@ implements Runnable {
                         if (--livesLeft <= 0) {
                             failStreak = 0;
                             if (autoMode) {
-                                GameCanvas.recordScore((byte)5, scene.getMoves());
+                                GameCanvas.recordScore((byte)5, scene.getScore());
                             } else {
-                                GameCanvas.recordScore((byte)sceneId, scene.getMoves());
+                                GameCanvas.recordScore((byte)sceneId, scene.getScore());
                             }
                             GameCanvas.writeSave();
                             scene.release();
@@ -2210,7 +2210,7 @@ implements Runnable {
     }
 
     /**
-     * Font pages are added in order 0..3. Page 2 is used for highlights and page 3 for the moves
+     * Font pages are added in order 0..3. Page 2 is used for highlights and page 3 for the score
      * counter. Without a complete font the game goes to screen 90 before anything else is created.
      */
     private static void initGame() {
@@ -2416,11 +2416,11 @@ implements Runnable {
     }
 
     /**
-     * The white box on the right shows scene.getMoves() in font page 3. The box on the left holds
+     * The white box on the right shows scene.getScore() in font page 3. The box on the left holds
      * one life icon per remaining life, 18 px apart; for example, 3 lives sit at x 8, 26 and 44.
      */
     private void drawScoreBar(Graphics g) {
-        String scoreStr = Integer.toString(this.scene.getMoves());
+        String scoreStr = Integer.toString(this.scene.getScore());
         int height = font.getLineHeight();
         GameCanvas.clipScreen();
         g.setColor(0xFFFFFF);

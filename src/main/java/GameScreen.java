@@ -7,7 +7,7 @@ public abstract class GameScreen {
 
     public byte state;
 
-    public abstract int getMoves();
+    public abstract int getScore();
 
     public abstract long getTimeLimit();
 
@@ -23,7 +23,7 @@ public abstract class GameScreen {
 
     public abstract void shuffleLanes(int level);
 
-    public abstract void start(boolean threeLanes, long timeLimit, int startCount) throws Exception;
+    public abstract void start(boolean threeLanes, long timeLimit, int startScore) throws Exception;
 
     public abstract void update();
 }

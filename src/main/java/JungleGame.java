@@ -1045,7 +1045,7 @@ public final class JungleGame extends GameScreen {
 		}
 	}
 
-	public final int getMoves() {
+	public final int getScore() {
 
 		return score;
 	}

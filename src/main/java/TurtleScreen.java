@@ -882,7 +882,7 @@ public final class TurtleScreen extends GameScreen {
     /**
      * Returns score.
      */
-    public final int getMoves() {
+    public final int getScore() {
         return score;
     }
 

@@ -72,7 +72,7 @@ public class GamesTest {
                     if (Phone.number("step") % 2 == 0) {
                         Phone.press(Phone.RIGHT);
                     }
-                    return Phone.scene().getMoves() == 5;
+                    return Phone.scene().getScore() == 5;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
