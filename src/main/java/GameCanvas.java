@@ -29,7 +29,7 @@ implements Runnable {
     /**
      * The loop runs while this is false. Setting it true ends run and destroys the MIDlet.
      */
-    public static boolean running;
+    public static boolean exitRequested;
     public volatile boolean painting;
     public static boolean pausedByHide;
     public static Random random;
@@ -42,10 +42,10 @@ implements Runnable {
     public static String footerText;
     public static String[] statusTexts;
     public static String errorText;
-    public static String[] links;
+    public static String[] smsTexts;
     public static String[] notices;
     public static String[] menuNames;
-    public static String[] menuItems;
+    public static String[] helpPages;
     public static Graphics graphics;
     private long stepDelay;
     /**
@@ -70,9 +70,9 @@ implements Runnable {
     public static PanelView panel;
     public static RichTextRenderer font;
     public static TextPager dialog;
-    public static byte savedSlot;
-    private int difficulty;
-    public static byte profileFlag;
+    public static byte language;
+    private int startScore;
+    public static byte soundChoice;
     public static boolean inputReady;
     /**
      * Low ten bits (0..1023) hold game keys: 4 up, 128 down, 16 left, 32 right, 512 fire, plus the
@@ -92,7 +92,7 @@ implements Runnable {
     public static boolean introReady;
     private GameScreen scene;
     private int sceneId;
-    public static long playerScore;
+    public static long playerId;
     public static String playerName;
     public static String nameInput;
     public static SoundPlayer soundPlayer;
@@ -107,10 +107,9 @@ implements Runnable {
     private static Image hBorderImage;
     public static Image headerImage;
     public static Image lifeIcon;
-    public static int menuCursor;
     public static byte gameMode;
     public static byte saveFlag;
-    private int pendingRow;
+    private int chosenGame;
     public static int recordCount;
     public static int scrollIndex;
     public static int selectedRow;
@@ -120,22 +119,22 @@ implements Runnable {
     public static String[][] rankings;
     public static byte pageIndex;
     private int failStreak = 0;
-    public static int scrollY;
-    public static String inputText;
+    public static int scrollX;
+    public static String serverReply;
     public static ScoreCanvas networkScreen;
     public static Thread networkThread;
     public static boolean blinkOn;
     public static long blinkTime;
-    public static boolean musicOn;
+    public static boolean hardMode;
     private long deathTime;
-    public static int cursorIndex;
+    public static int helpPage;
     public static String buildTag;
 
     /**
      * Opens the save store first. Without one the screen is set to 91, and only the texts it
      * shows and the loop thread that lets a key close it are built. The score arrays must exist
      * before readSave fills them, and readSave must come before loadTexts because the language
-     * comes from savedSlot, where -1 falls back to text set 0.
+     * comes from language, where -1 falls back to text set 0.
      */
     public GameCanvas() {
         this.setFullScreenMode(true);
@@ -151,10 +150,10 @@ implements Runnable {
         recordCount = scores.length;
         scoreFlags = new byte[6];
         GameCanvas.readSave();
-        if (savedSlot == -1) {
+        if (language == -1) {
             this.loadTexts(0);
         } else {
-            this.loadTexts(savedSlot);
+            this.loadTexts(language);
         }
         GameCanvas.initGame();
         Display.getDisplay(GameMIDlet.midlet).setCurrent(this);
@@ -196,8 +195,8 @@ implements Runnable {
         if (createRecord) {
             gameMode = -1;
             saveFlag = 0;
-            savedSlot = -1;
-            playerScore = 0L;
+            language = -1;
+            playerId = 0L;
             playerName = "";
             for (int i = 0; i < recordCount; ++i) {
                 scores[i] = 0;
@@ -229,8 +228,8 @@ implements Runnable {
                 DataInputStream reader = new DataInputStream(new ByteArrayInputStream(recordBytes));
                 gameMode = reader.readByte();
                 saveFlag = reader.readByte();
-                savedSlot = reader.readByte();
-                playerScore = reader.readLong();
+                language = reader.readByte();
+                playerId = reader.readLong();
                 // the name is stored as 10 space-padded chars
                 StringBuffer nameBuffer = new StringBuffer(10);
                 for (int i = 0; i < 10; ++i) {
@@ -259,8 +258,8 @@ implements Runnable {
     }
 
     /**
-     * Writes the save as one record of 61 bytes: gameMode, saveFlag and savedSlot (1 byte each),
-     * playerScore (8), the name as 10 two-byte chars (20), six int scores (24) and six flag bytes
+     * Writes the save as one record of 61 bytes: gameMode, saveFlag and language (1 byte each),
+     * playerId (8), the name as 10 two-byte chars (20), six int scores (24) and six flag bytes
      * (6). With createRecord false the first enumerated record is overwritten and its id returned.
      * If the store is empty, nothing is written and 0 is returned. With createRecord true a new
      * record is added and 0 is returned rather than its id.
@@ -276,8 +275,8 @@ implements Runnable {
             DataOutputStream writer = new DataOutputStream(buffer);
             writer.writeByte(gameMode);
             writer.writeByte(saveFlag);
-            writer.writeByte(savedSlot);
-            writer.writeLong(playerScore);
+            writer.writeByte(language);
+            writer.writeLong(playerId);
             int nameLength = playerName.length();
             writer.writeChars(playerName);
             // Pads with spaces up to 10 chars so the reader can take a fixed 10. A name of 10 or
@@ -299,9 +298,8 @@ implements Runnable {
                 return recordId;
             }
             enumeration.destroy();
-            int recordId = 0;
             saveStore.addRecord(recordData, 0, recordData.length);
-            return recordId;
+            return 0;
         }
         catch (Exception e) {
             screenState = 90;
@@ -310,13 +308,13 @@ implements Runnable {
     }
 
     /**
-     * Game loop on its own thread. It runs until running becomes true, then destroys the MIDlet.
-     * Each pass steps the handler for screenState (and subState inside a screen), then repaints
-     * synchronously through serviceRepaints.
+     * Game loop on its own thread. It runs until exitRequested becomes true, then destroys the
+     * MIDlet. Each pass steps the handler for screenState (and subState inside a screen), then
+     * repaints synchronously through serviceRepaints.
      */
     public final void run() {
-        GameCanvas.running = false;
-        while (!GameCanvas.running) {
+        GameCanvas.exitRequested = false;
+        while (!GameCanvas.exitRequested) {
             long elapsed;
             // While enPausa is set, no frame work or repaint happens.
             if (GameMIDlet.enPausa) continue;
@@ -344,7 +342,7 @@ implements Runnable {
                         subState = 100;
                         deathTime = System.currentTimeMillis();
                     } else if (autoMode && 20000L <= elapsedMs) {
-                        nextScene(musicOn, scene.getTimeLimit(), scene.getScore());
+                        nextScene(hardMode, scene.getTimeLimit(), scene.getScore());
                     }
                     // Only one direction is passed per frame, in the order up, left, right, down,
                     // as scene keys 3, 2, 1 and 0. Each diagonal digit is passed once as its key
@@ -353,7 +351,7 @@ implements Runnable {
                     if (inputReady) {
                         if (keyMask == 0) {
                             clearInput();
-                        } else if (keyMask == 512 && keyMask == 512) {
+                        } else if (keyMask == 512) {
                             keyMask = 0;
                         } else if (0 < (keyMask & 511)) {
                             if ((keyMask & 4) > 0) {
@@ -388,7 +386,6 @@ implements Runnable {
                             // subState 2.
                             pauseTimer();
                             GameCanvas.changeState((byte)1, (byte)2, (short)2, (byte)0);
-                            System.currentTimeMillis();
                             keyMask = 0;
                         }
                         keyMask = 0;
@@ -433,12 +430,12 @@ implements Runnable {
                                 break;
                             }
                             case 1: {
-                                GameCanvas.openMenu();
+                                GameCanvas.toggleSound();
                                 break;
                             }
                             case 2: {
-                                GameCanvas.cursorIndex = 0;
-                                GameCanvas.showLevelItem(GameCanvas.cursorIndex);
+                                GameCanvas.helpPage = 0;
+                                GameCanvas.showHelpPage(GameCanvas.helpPage);
                                 GameCanvas.loadHeader();
                                 break;
                             }
@@ -515,11 +512,11 @@ implements Runnable {
                 elapsed = System.currentTimeMillis() - GameCanvas.stateTimer;
                 if (inputReady && 500L < elapsed || 3000L < elapsed) {
                     GameCanvas.unloadLogos();
-                    // savedSlot -1 means no language has been chosen yet, so the language list
-                    // opens with slot 0 preselected. Otherwise the language screen is skipped.
-                    if (savedSlot == -1) {
-                        GameCanvas.savedSlot = 0;
-                        selectSlot(GameCanvas.savedSlot);
+                    // language -1 means no language has been chosen yet, so the language list
+                    // opens with language 0 preselected. Otherwise the language screen is skipped.
+                    if (language == -1) {
+                        GameCanvas.language = 0;
+                        selectLanguage(GameCanvas.language);
                         GameCanvas.changeState((byte)2, (byte)4, (short)0, (byte)0);
                     } else {
                         GameCanvas.setState((byte)5);
@@ -539,8 +536,8 @@ implements Runnable {
                             board.navigate(3, 0);
                         }
                     } else {
-                        savedSlot = (byte)Menu.selected;
-                        selectSlot(savedSlot);
+                        language = (byte)Menu.selected;
+                        selectLanguage(language);
                         GameCanvas.setState((byte)5);
                     }
                     keyMask = 0;
@@ -550,17 +547,17 @@ implements Runnable {
                     if (keyMask == 0) {
                         clearInput();
                     } else if (keyMask == 512 || keyMask == 32768) {
-                        // Item 0 turns music off and any other item turns it on before the level
-                        // starts.
+                        // Item 0 (Easy) turns hardMode off and any other item (Hard) turns it on
+                        // before the level starts.
                         if (Menu.selected == 0) {
-                            musicOn = false;
+                            hardMode = false;
                         } else {
-                            musicOn = true;
+                            hardMode = true;
                         }
-                        beginLevel(pendingRow);
+                        startGame(chosenGame);
                     } else if (keyMask == 16384) {
                         GameCanvas.changeState((byte)0, (byte)9, (short)4, (byte)0);
-                        Menu.selected = pendingRow;
+                        Menu.selected = chosenGame;
                     } else if (keyMask == 4) {
                         board.navigate(2, 0);
                     } else if (keyMask == 128) {
@@ -574,10 +571,10 @@ implements Runnable {
                         clearInput();
                     } else if (keyMask == 32768 || keyMask == 16384 || keyMask == 16 || keyMask == 32) {
                         if (keyMask == 32768 || keyMask == 16) {
-                            profileFlag = 1;
+                            soundChoice = 1;
                         }
                         if (keyMask == 16384 || keyMask == 32) {
-                            profileFlag = 0;
+                            soundChoice = 0;
                         }
                         subState = 0;
                         GameCanvas.loadCover();
@@ -636,21 +633,20 @@ implements Runnable {
                                 break;
                             }
                             case 3: {
-                                GameCanvas.cursorIndex = 0;
-                                GameCanvas.showLevelItem(GameCanvas.cursorIndex);
+                                GameCanvas.helpPage = 0;
+                                GameCanvas.showHelpPage(GameCanvas.helpPage);
                                 break;
                             }
                             case 4: {
-                                GameCanvas.showRetryPrompt();
+                                GameCanvas.showSendToFriend();
                                 break;
                             }
                             case 5: {
-                                System.currentTimeMillis();
-                                GameCanvas.showMessage();
+                                GameCanvas.showCredits();
                                 break;
                             }
                             case 6: {
-                                GameCanvas.showNotice();
+                                GameCanvas.showExitPrompt();
                                 break;
                             }
                         }
@@ -659,7 +655,7 @@ implements Runnable {
                     } else if (keyMask == 128) {
                         board.navigate(3, 0);
                     } else if (keyMask == 16384) {
-                        GameCanvas.showNotice();
+                        GameCanvas.showExitPrompt();
                     }
                     keyMask = 0;
                 }
@@ -670,11 +666,11 @@ implements Runnable {
                     } else if (keyMask == 512) {
                         switch (Menu.selected) {
                             case 0: {
-                                GameCanvas.openMenu();
+                                GameCanvas.toggleSound();
                                 break;
                             }
                             case 1: {
-                                this.nextSlot();
+                                this.nextLanguage();
                                 break;
                             }
                             case 2: {
@@ -705,7 +701,7 @@ implements Runnable {
                         board.navigate(3, 0);
                     } else if (keyMask == 32768 || keyMask == 512) {
                         GameCanvas.loadLifeIcon();
-                        pendingRow = Menu.selected;
+                        chosenGame = Menu.selected;
                         GameCanvas.changeState((byte)0, (byte)20, (short)5, (byte)0);
                     } else if (keyMask == 16384) {
                         GameCanvas.loadHeader();
@@ -729,14 +725,14 @@ implements Runnable {
                 }
             } else if (GameCanvas.screenState == 16) {
                 // Online score flow, one step per frame. Each step that starts a request clears
-                // inputText first. The waiting steps (1, 3, 5) do nothing until inputText becomes
+                // serverReply first. The waiting steps (1, 3, 5) do nothing until serverReply becomes
                 // non-empty, and then read it as the reply.
                 switch (subState) {
                     case 0: {
-                        // playerScore 0 means no number has been obtained yet, so one is requested
+                        // playerId 0 means no number has been obtained yet, so one is requested
                         // by sending the trimmed name.
-                        if (playerScore == 0L) {
-                            inputText = "";
+                        if (playerId == 0L) {
+                            serverReply = "";
                             String[][] params = new String[][]{{"n", playerName.trim()}};
                             networkScreen = new ScoreCanvas(GameMIDlet.midlet, params, (byte)0, 0, font);
                             networkThread = new Thread(networkScreen);
@@ -749,12 +745,12 @@ implements Runnable {
                         break;
                     }
                     case 1: {
-                        if (GameCanvas.isEmpty(inputText)) break;
+                        if (GameCanvas.isEmpty(serverReply)) break;
                         try {
-                            // The returned number is stored in playerScore and saved. From then on
+                            // The returned number is stored in playerId and saved. From then on
                             // it is sent as "p" in every request and matched against column 1 of
                             // the ranking rows.
-                            playerScore = Integer.parseInt(inputText);
+                            playerId = Integer.parseInt(serverReply);
                             GameCanvas.writeSave();
                             GameCanvas.setSubState((byte)2);
                         }
@@ -771,10 +767,10 @@ implements Runnable {
                     case 2: {
                         int recordQty = GameCanvas.countScores();
                         if (0 < recordQty) {
-                            inputText = "";
+                            serverReply = "";
                             String[][] params = new String[3 + (recordQty << 1)][2];
                             params[0][0] = "p";
-                            params[0][1] = "" + playerScore;
+                            params[0][1] = "" + playerId;
                             params[1][0] = "g";
                             params[1][1] = "WAT";
                             params[2][0] = "nf";
@@ -800,15 +796,14 @@ implements Runnable {
                         break;
                     }
                     case 3: {
-                        if (GameCanvas.isEmpty(inputText)) break;
+                        if (GameCanvas.isEmpty(serverReply)) break;
                         int n = 0;
                         try {
                             // A negative reply still clears that many flags (for example "-2"
                             // clears two) and then shows the error dialog. A non-negative reply
                             // loops back to subState 2, which uploads again until no flags remain.
-                            if ((n = Integer.parseInt(inputText)) < 0) {
-                                int n2 = n * -1;
-                                clearScores(n2);
+                            if ((n = Integer.parseInt(serverReply)) < 0) {
+                                clearScores(-n);
                                 dialog.setText(errorText, (short)20, centerY, (short)11, (short)136, (short)(screenBottom - 11));
                                 GameCanvas.setSubState((byte)20);
                             } else {
@@ -824,9 +819,9 @@ implements Runnable {
                         break;
                     }
                     case 4: {
-                        inputText = "";
+                        serverReply = "";
                         // Requests the ranking for list selectedRow, asking for rowCount (5) rows.
-                        String[][] params = new String[][]{{"p", "" + playerScore}, {"g", "WAT"}, {"n", "" + playerName.trim()}, {"f", "" + selectedRow}, {"np", "" + rowCount}};
+                        String[][] params = new String[][]{{"p", "" + playerId}, {"g", "WAT"}, {"n", "" + playerName.trim()}, {"f", "" + selectedRow}, {"np", "" + rowCount}};
                         networkScreen = new ScoreCanvas(GameMIDlet.midlet, params, (byte)2, 0, font);
                         networkThread = new Thread(networkScreen);
                         networkThread.start();
@@ -838,20 +833,20 @@ implements Runnable {
                     // '&'. For example, "1&a&b&c&d&" gives one row. A missing '&' makes indexOf
                     // return -1, substring throws, and the error dialog is shown.
                     case 5: {
-                        if (GameCanvas.isEmpty(inputText)) break;
+                        if (GameCanvas.isEmpty(serverReply)) break;
                         try {
-                            int n3 = Integer.parseInt(inputText.substring(0, inputText.indexOf("&")));
-                            inputText = inputText.substring(inputText.indexOf("&") + 1);
-                            rankings = new String[n3][4];
-                            for (int rowIdx = 0; rowIdx < n3; ++rowIdx) {
-                                rankings[rowIdx][0] = inputText.substring(0, inputText.indexOf("&"));
-                                inputText = inputText.substring(inputText.indexOf("&") + 1);
-                                rankings[rowIdx][1] = inputText.substring(0, inputText.indexOf("&"));
-                                inputText = inputText.substring(inputText.indexOf("&") + 1);
-                                rankings[rowIdx][2] = inputText.substring(0, inputText.indexOf("&"));
-                                inputText = inputText.substring(inputText.indexOf("&") + 1);
-                                rankings[rowIdx][3] = inputText.substring(0, inputText.indexOf("&"));
-                                inputText = inputText.substring(inputText.indexOf("&") + 1);
+                            int rowTotal = Integer.parseInt(serverReply.substring(0, serverReply.indexOf("&")));
+                            serverReply = serverReply.substring(serverReply.indexOf("&") + 1);
+                            rankings = new String[rowTotal][4];
+                            for (int rowIdx = 0; rowIdx < rowTotal; ++rowIdx) {
+                                rankings[rowIdx][0] = serverReply.substring(0, serverReply.indexOf("&"));
+                                serverReply = serverReply.substring(serverReply.indexOf("&") + 1);
+                                rankings[rowIdx][1] = serverReply.substring(0, serverReply.indexOf("&"));
+                                serverReply = serverReply.substring(serverReply.indexOf("&") + 1);
+                                rankings[rowIdx][2] = serverReply.substring(0, serverReply.indexOf("&"));
+                                serverReply = serverReply.substring(serverReply.indexOf("&") + 1);
+                                rankings[rowIdx][3] = serverReply.substring(0, serverReply.indexOf("&"));
+                                serverReply = serverReply.substring(serverReply.indexOf("&") + 1);
                             }
                             GameCanvas.setSubState((byte)6);
                         }
@@ -918,9 +913,9 @@ implements Runnable {
                     } else if (keyMask == 32768) {
                         String s;
                         // Sending happens only when the text is exactly 9 chars, matching the 9
-                        // given to the panel in showRetryPrompt. Any other length does nothing.
+                        // given to the panel in showSendToFriend. Any other length does nothing.
                         if ((s = panel.text).length() == 9) {
-                            Thread smsThread = new Thread(new SmsSender(links[1], s));
+                            Thread smsThread = new Thread(new SmsSender(smsTexts[1], s));
                             smsThread.start();
                         }
                     } else if (keyMask == 16384) {
@@ -982,30 +977,30 @@ implements Runnable {
                         dialog.scrollForward();
                     } else if (keyMask == 32) {
                         // Help pages run from 0 to 7. Stepping past either end leaves help through
-                        // nextLevel. The right soft key steps forward like right, and the left
+                        // leaveHelp. The right soft key steps forward like right, and the left
                         // soft key steps back like left.
-                        if (8 > ++GameCanvas.cursorIndex) {
-                            GameCanvas.showLevelItem(GameCanvas.cursorIndex);
+                        if (8 > ++GameCanvas.helpPage) {
+                            GameCanvas.showHelpPage(GameCanvas.helpPage);
                         } else {
-                            nextLevel();
+                            leaveHelp();
                         }
                     } else if (keyMask == 16) {
-                        if (--GameCanvas.cursorIndex >= 0) {
-                            GameCanvas.showLevelItem(GameCanvas.cursorIndex);
+                        if (--GameCanvas.helpPage >= 0) {
+                            GameCanvas.showHelpPage(GameCanvas.helpPage);
                         } else {
-                            nextLevel();
+                            leaveHelp();
                         }
                     } else if (keyMask == 32768) {
-                        if (--GameCanvas.cursorIndex >= 0) {
-                            GameCanvas.showLevelItem(GameCanvas.cursorIndex);
+                        if (--GameCanvas.helpPage >= 0) {
+                            GameCanvas.showHelpPage(GameCanvas.helpPage);
                         } else {
-                            nextLevel();
+                            leaveHelp();
                         }
                     } else if (keyMask == 16384) {
-                        if (8 > ++GameCanvas.cursorIndex) {
-                            GameCanvas.showLevelItem(GameCanvas.cursorIndex);
+                        if (8 > ++GameCanvas.helpPage) {
+                            GameCanvas.showHelpPage(GameCanvas.helpPage);
                         } else {
-                            nextLevel();
+                            leaveHelp();
                         }
                     }
                 }
@@ -1017,18 +1012,18 @@ implements Runnable {
                     if (keyMask == 0) {
                         clearInput();
                     } else if (keyMask == 16) {
-                        // Pages 0..3 wrap in both directions. scrollY 177 starts the scrolling
+                        // Pages 0..3 wrap in both directions. scrollX 177 starts the scrolling
                         // name just past the 176-px screen edge.
                         if (--pageIndex < 0) {
                             GameCanvas.pageIndex = 3;
                         }
-                        GameCanvas.scrollY = 177;
+                        GameCanvas.scrollX = 177;
                         GameCanvas.loadGameImage();
                     } else if (keyMask == 32) {
                         if (4 <= ++GameCanvas.pageIndex) {
                             GameCanvas.pageIndex = 0;
                         }
-                        GameCanvas.scrollY = 177;
+                        GameCanvas.scrollX = 177;
                         GameCanvas.loadGameImage();
                     } else if (keyMask == 512) {
                         GameCanvas.openUrl(GameCanvas.pageIndex);
@@ -1043,23 +1038,23 @@ implements Runnable {
             } else if (GameCanvas.screenState == 13) {
                 // With no arrow pressed, the text creeps upward 2 px per frame. Up and down move
                 // it 8 px instead for that frame.
-                int doRefresh = 1;
+                boolean autoScroll = true;
                 if (inputReady) {
                     if (keyMask == 0) {
                         clearInput();
                     } else if (keyMask == 4) {
-                        doRefresh = 0;
-                        GameCanvas.moveSlider(3);
+                        autoScroll = false;
+                        GameCanvas.scrollCredits(3);
                     } else if (keyMask == 128) {
-                        doRefresh = 0;
-                        GameCanvas.moveSlider(2);
+                        autoScroll = false;
+                        GameCanvas.scrollCredits(2);
                     } else if (keyMask == 16384) {
                         GameCanvas.restoreState();
                         keyMask = 0;
                     }
                 }
-                if (doRefresh != 0) {
-                    GameCanvas.moveSliderBack();
+                if (autoScroll) {
+                    GameCanvas.autoScrollCredits();
                 }
             } else if (GameCanvas.screenState == 19) {
                 if (inputReady) {
@@ -1068,7 +1063,7 @@ implements Runnable {
                     } else if (keyMask == 32768) {
                         // The left soft key on this screen ends the loop and so closes the
                         // application.
-                        running = true;
+                        exitRequested = true;
                     } else if (keyMask == 16384) {
                         GameCanvas.restoreState();
                         keyMask = 0;
@@ -1076,7 +1071,7 @@ implements Runnable {
                     keyMask = 0;
                 }
             } else if ((GameCanvas.screenState == 90 || GameCanvas.screenState == 91) && inputReady) {
-                running = true;
+                exitRequested = true;
             }
             // Keys gathered around a hide are discarded once, at the end of the frame.
             if (pausedByHide) {
@@ -1089,46 +1084,46 @@ implements Runnable {
         GameMIDlet.midlet.destroyApp(true);
     }
 
-    private static void showLevelItem(int index) {
+    private static void showHelpPage(int index) {
         short lineHeight = (short)(GameCanvas.font.getLineHeight() + 2);
         // Help text starts at topOffset + (220 - topOffset) / 5, which is 55 + 33 = 88.
-        dialog.setText(menuItems[index], (short)9, (short)(topOffset + (220 - topOffset) / 5), lineHeight, (short)157, (short)-1);
+        dialog.setText(helpPages[index], (short)9, (short)(topOffset + (220 - topOffset) / 5), lineHeight, (short)157, (short)-1);
         GameCanvas.loadBorders();
         GameCanvas.setState((byte)11);
     }
 
-    private static void showNotice() {
+    private static void showExitPrompt() {
         dialog.setTextWrapped(notices[0], (short)9, panelY, (short)(font.getLineHeight() + 2), (short)157, (short)-1, 0, true);
         GameCanvas.setState((byte)19);
     }
 
     /**
-     * Every level starts with 3 lives, difficulty 0 and a 1000 ms step delay. Row 5 starts auto
+     * Every level starts with 3 lives, start score 0 and a 1000 ms step delay. Row 5 starts auto
      * mode.
      */
-    private void beginLevel(int cursorIdx) {
+    private void startGame(int gameIndex) {
         GameCanvas.unloadHeader();
         livesLeft = 3;
-        difficulty = 0;
+        startScore = 0;
         stepDelay = 1000L;
         GameCanvas.writeSave();
-        if (cursorIdx == 5) {
+        if (gameIndex == 5) {
             startAutoScene();
             return;
         }
         autoMode = false;
-        switchScene(cursorIdx, musicOn, stepDelay, true, difficulty);
+        switchScene(gameIndex, hardMode, stepDelay, true, startScore);
         GameCanvas.setState((byte)0);
         GameCanvas.loadBorders();
         setSubState((byte)0);
     }
 
-    private void startScene(int type, boolean enableMusic, long stepDelay) {
-        this.switchScene(type, enableMusic, stepDelay, false, this.difficulty);
+    private void startScene(int type, boolean threeLanes, long stepDelay) {
+        this.switchScene(type, threeLanes, stepDelay, false, this.startScore);
         GameCanvas.setSubState((byte)0);
     }
 
-    private static void showMessage() {
+    private static void showCredits() {
         GameCanvas.dialog.setText(GameCanvas.headings[0], (short)9, (short)221, (short)(font.getLineHeight() + 2), (short)157, (short)-1);
         GameCanvas.startTime = System.currentTimeMillis();
         GameCanvas.introReady = false;
@@ -1149,9 +1144,9 @@ implements Runnable {
         GameCanvas.setState((byte)17);
     }
 
-    private static void showRetryPrompt() {
+    private static void showSendToFriend() {
         short lineHeight = (short)(GameCanvas.font.getLineHeight() + 2);
-        GameCanvas.dialog.setText(links[0], (short)9, (short)(topOffset + (220 - topOffset) / 5 - 2), lineHeight, (short)157, (short)-1);
+        GameCanvas.dialog.setText(smsTexts[0], (short)9, (short)(topOffset + (220 - topOffset) / 5 - 2), lineHeight, (short)157, (short)-1);
         GameCanvas.loadBorders();
         GameCanvas.panel.init((short)4, (short)(GameCanvas.topOffset + lineHeight / GameCanvas.divisor), (short)4, (short)1, (short)-1, (short)8, (short)8, 0, 0, true, 16711680, 5482, 9, (byte)2);
         GameCanvas.panel.centerHorizontally();
@@ -1174,8 +1169,8 @@ implements Runnable {
         }
     }
 
-    private static void moveSliderBack() {
-        GameCanvas.moveSlider(-1);
+    private static void autoScrollCredits() {
+        GameCanvas.scrollCredits(-1);
     }
 
     /**
@@ -1183,7 +1178,7 @@ implements Runnable {
      * kept between panelY - contentHeight and 221. For example, with contentHeight 300 the lowest
      * offset is 110 - 300 = -190.
      */
-    private static void moveSlider(int direction) {
+    private static void scrollCredits(int direction) {
         short newOffset = dialog.originY;
         if (direction == 3) {
             newOffset = (short)(newOffset - 8);
@@ -1205,9 +1200,9 @@ implements Runnable {
      * left edge.
      */
     private static void scrollList() {
-        scrollY -= 2;
-        if (scrollY + font.measureWidth(menuNames[pageIndex]) < 0) {
-            scrollY = 177;
+        scrollX -= 2;
+        if (scrollX + font.measureWidth(menuNames[pageIndex]) < 0) {
+            scrollX = 177;
         }
     }
 
@@ -1257,7 +1252,7 @@ implements Runnable {
         GameCanvas.subState = newSubState;
     }
 
-    private static void openMenu() {
+    private static void toggleSound() {
         SoundPlayer.toggleMute();
         soundPlayer.play((byte)1);
         board.measure();
@@ -1266,17 +1261,17 @@ implements Runnable {
     /**
      * Language slots cycle 0..4. The new slot is saved before its texts are loaded.
      */
-    private void nextSlot() {
-        if (++savedSlot >= 5) {
-            GameCanvas.savedSlot = 0;
+    private void nextLanguage() {
+        if (++language >= 5) {
+            GameCanvas.language = 0;
         }
         GameCanvas.writeSave();
-        this.loadTexts(savedSlot);
-        Menu.setLanguage(savedSlot);
+        this.loadTexts(language);
+        Menu.setLanguage(language);
         board.measure();
     }
 
-    private void selectSlot(byte slot) {
+    private void selectLanguage(byte slot) {
         GameCanvas.writeSave();
         this.loadTexts(slot);
         Menu.setLanguage(slot);
@@ -1300,7 +1295,7 @@ implements Runnable {
     private static void openUrl(byte urlIndex) {
         try {
             GameMIDlet.midlet.platformRequest(serverUrls[urlIndex]);
-            running = true;
+            exitRequested = true;
         }
         catch (Exception e) {
         }
@@ -1340,7 +1335,7 @@ implements Runnable {
      * From in-game help this returns to the pause menu and frees the header image. From anywhere
      * else it returns to the previous screen with menu item 3 selected.
      */
-    private void nextLevel() {
+    private void leaveHelp() {
         if (GameCanvas.previousState == 0) {
             GameCanvas.unloadHeader();
             GameCanvas.restoreState();
@@ -1446,7 +1441,7 @@ implements Runnable {
             }
             case 13: {
                 GameCanvas.clearScreen();
-                GameCanvas.drawBlack();
+                GameCanvas.drawCredits();
                 GameCanvas.drawMenuLabels();
                 break;
             }
@@ -1496,7 +1491,7 @@ implements Runnable {
             }
             case 18: {
                 GameCanvas.clearScreen();
-                drawHeaderScreen();
+                drawSmsScreen();
                 GameCanvas.drawMenuLabels();
                 break;
             }
@@ -1661,12 +1656,12 @@ implements Runnable {
         } else if (GameCanvas.screenState == 13) {
             GameCanvas.drawRightText(GameCanvas.messages[9]);
         } else if (GameCanvas.screenState == 11) {
-            if (GameCanvas.cursorIndex == 0) {
+            if (GameCanvas.helpPage == 0) {
                 GameCanvas.drawLeftText(GameCanvas.messages[9]);
             } else {
                 GameCanvas.drawLeftText(GameCanvas.messages[10]);
             }
-            if (GameCanvas.cursorIndex == 7) {
+            if (GameCanvas.helpPage == 7) {
                 GameCanvas.drawRightText(GameCanvas.messages[3]);
             } else {
                 GameCanvas.drawRightText(GameCanvas.messages[11]);
@@ -1680,11 +1675,11 @@ implements Runnable {
         }
     }
 
-    private final void drawHeaderScreen() {
+    private final void drawSmsScreen() {
         int headerHeight = headerImage.getHeight();
         graphics.setClip(0, 0, 176, headerHeight);
         graphics.drawImage(headerImage, 0, 0, 20);
-        this.drawBorders2();
+        this.drawPanel();
         GameCanvas.clipScreen();
         GameCanvas.panel.paint(graphics, (byte)0, blinkOn);
         dialog.drawLines(graphics, (byte)0);
@@ -1695,7 +1690,7 @@ implements Runnable {
     }
 
     private final void drawStatsScreen() {
-        this.drawBorders2();
+        this.drawPanel();
         int y = GameCanvas.topOffset + 10;
         GameCanvas.font.currentPage = 2;
         GameCanvas.font.drawText(graphics, 45, y + 2, labelsTop[0]);
@@ -1705,7 +1700,7 @@ implements Runnable {
         GameCanvas.font.drawTextAligned(graphics, 110, listY, labelsTop[2], (byte)0, (byte)0);
         for (int i = 0; i < 6; ++i) {
             int offsetY = (i + 1) * rowHeight;
-            GameCanvas.font.drawTextAligned(graphics, 45, listY + offsetY, Menu.texts[GameCanvas.savedSlot][4][i], (byte)2, (byte)0);
+            GameCanvas.font.drawTextAligned(graphics, 45, listY + offsetY, Menu.texts[GameCanvas.language][4][i], (byte)2, (byte)0);
             String scoreText = "" + GameCanvas.scores[i];
             GameCanvas.font.drawTextAligned(graphics, 110, listY + offsetY, scoreText, (byte)0, (byte)0);
         }
@@ -1715,13 +1710,13 @@ implements Runnable {
     }
 
     private final void drawRankingScreen() {
-        this.drawBorders2();
+        this.drawPanel();
         int y = GameCanvas.topOffset + 10;
         GameCanvas.font.currentPage = 2;
         GameCanvas.font.drawText(graphics, 45, y + 2, " " + labelsTop[4]);
         int rowHeight = font.getLineHeight() + 4;
         int rowY = y + 2 + rowHeight;
-        GameCanvas.font.drawTextAligned(graphics, 86, rowY, Menu.texts[GameCanvas.savedSlot][4][GameCanvas.selectedRow].toUpperCase(), (byte)0, (byte)0);
+        GameCanvas.font.drawTextAligned(graphics, 86, rowY, Menu.texts[GameCanvas.language][4][GameCanvas.selectedRow].toUpperCase(), (byte)0, (byte)0);
         GameCanvas.font.currentPage = 0;
         String prevRow = GameCanvas.selectedRow == 0 ? Menu.texts[Menu.language][4][5] : Menu.texts[Menu.language][4][GameCanvas.selectedRow - 1];
         GameCanvas.font.drawText(graphics, 15, rowY, prevRow);
@@ -1735,7 +1730,7 @@ implements Runnable {
             // A row whose column 1 is not a number is skipped.
             try {
                 // the player's own entry is drawn in the highlight font page
-                if (Integer.parseInt(GameCanvas.rankings[i][1]) == GameCanvas.playerScore) {
+                if (Integer.parseInt(GameCanvas.rankings[i][1]) == GameCanvas.playerId) {
                     GameCanvas.font.currentPage = 2;
                     GameCanvas.font.drawTextAligned(graphics, 30, listY + offsetY, GameCanvas.rankings[i][0], (byte)1, (byte)0);
                     GameCanvas.font.drawTextAligned(graphics, 45, listY + offsetY, GameCanvas.rankings[i][2], (byte)2, (byte)0);
@@ -1770,7 +1765,7 @@ implements Runnable {
         int headerHeight = headerImage.getHeight();
         graphics.setClip(0, 0, 176, headerHeight);
         graphics.drawImage(headerImage, 0, 0, 20);
-        this.drawBorders2();
+        this.drawPanel();
         GameCanvas.clipScreen();
         graphics.setColor(0);
         panel.paint(graphics, (byte)0, blinkOn);
@@ -1778,7 +1773,7 @@ implements Runnable {
     }
 
     private final void drawHelpScreen() {
-        this.drawBorders2();
+        this.drawPanel();
         dialog.drawLines(graphics, (byte)0);
     }
 
@@ -1787,7 +1782,7 @@ implements Runnable {
         graphics.drawImage(headerImage, 0, 0, 20);
     }
 
-    private static void drawBlack() {
+    private static void drawCredits() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
         dialog.drawLines(graphics, (byte)0);
@@ -2027,7 +2022,7 @@ implements Runnable {
                     return true;
                 }
                 case 10: {
-                    soundPlayer = new SoundPlayer(3, profileFlag != 1);
+                    soundPlayer = new SoundPlayer(3, soundChoice != 1);
                     return true;
                 }
                 case 11: {
@@ -2113,7 +2108,7 @@ implements Runnable {
     /**
      * Fields are taken in fixed order from one '&'-separated text: 5 top labels, 5 bottom labels,
      * 19 messages, 1 heading, 3 prompts, one skipped field, the footer, 4 status texts, the error
-     * text, 2 links, 1 notice and 8 help pages, which is 51 fields in all. Reordering the file
+     * text, 2 smsTexts, 1 notice and 8 help pages, which is 51 fields in all. Reordering the file
      * shifts every later field.
      */
     private boolean loadTexts(int langIndex) {
@@ -2122,14 +2117,13 @@ implements Runnable {
         GameCanvas.messages = new String[19];
         GameCanvas.headings = new String[1];
         GameCanvas.prompts = new String[3];
-        new String();
         GameCanvas.footerText = new String();
         GameCanvas.statusTexts = new String[4];
         GameCanvas.errorText = new String();
-        GameCanvas.links = new String[2];
+        GameCanvas.smsTexts = new String[2];
         GameCanvas.notices = new String[1];
         GameCanvas.menuNames = new String[4];
-        GameCanvas.menuItems = new String[8];
+        GameCanvas.helpPages = new String[8];
         // the text file is a sequence of '&'-terminated fields
         String data = this.readTextFile(langIndex);
         for (int i = 0; i < labelsTop.length; ++i) {
@@ -2163,8 +2157,8 @@ implements Runnable {
         }
         GameCanvas.errorText = GameCanvas.firstField(data);
         data = data.substring(data.indexOf("&") + 1);
-        for (int i = 0; i < links.length; ++i) {
-            GameCanvas.links[i] = GameCanvas.firstField(data);
+        for (int i = 0; i < smsTexts.length; ++i) {
+            GameCanvas.smsTexts[i] = GameCanvas.firstField(data);
             data = data.substring(data.indexOf("&") + 1);
         }
         for (int i = 0; i < notices.length; ++i) {
@@ -2172,7 +2166,7 @@ implements Runnable {
             data = data.substring(data.indexOf("&") + 1);
         }
         for (int i = 0; i < 8; ++i) {
-            GameCanvas.menuItems[i] = GameCanvas.firstField(data);
+            GameCanvas.helpPages[i] = GameCanvas.firstField(data);
             data = data.substring(data.indexOf("&") + 1);
         }
         return true;
@@ -2205,8 +2199,7 @@ implements Runnable {
     }
 
     private static String firstField(String data) {
-        String val = data.substring(0, data.indexOf("&"));
-        return val;
+        return data.substring(0, data.indexOf("&"));
     }
 
     /**
@@ -2215,7 +2208,7 @@ implements Runnable {
      */
     private static void initGame() {
         GameCanvas.initLayout();
-        GameCanvas.profileFlag = 0;
+        GameCanvas.soundChoice = 0;
         GameCanvas.screenState = 1;
         GameCanvas.animTick = 0;
         GameCanvas.keyMask = 0;
@@ -2259,7 +2252,7 @@ implements Runnable {
      * Types 0..4 choose the scene class. With createNew false, or with any other type, the current
      * scene object is started again. All sounds stop first.
      */
-    private void switchScene(int type, boolean enableMusic, long stepDelay, boolean createNew, int timerIdx) {
+    private void switchScene(int type, boolean threeLanes, long stepDelay, boolean createNew, int startScore) {
         try {
             sceneId = type;
             SoundPlayer.stopAll();
@@ -2276,7 +2269,7 @@ implements Runnable {
                     scene = new JungleGame();
                 }
             }
-            scene.start(enableMusic, stepDelay, timerIdx);
+            scene.start(threeLanes, stepDelay, startScore);
         }
         catch (Exception e) {
             screenState = 90;
@@ -2287,7 +2280,7 @@ implements Runnable {
      * The old scene is released and dropped before the new one is built, so both never need to be
      * held at once.
      */
-    private void replaceScene(int type, boolean enableMusic, long stepDelay, boolean createNew, int timerIdx) {
+    private void replaceScene(int type, boolean threeLanes, long stepDelay, boolean createNew, int startScore) {
         try {
             sceneId = type;
             scene.release();
@@ -2306,7 +2299,7 @@ implements Runnable {
                     scene = new JungleGame();
                 }
             }
-            scene.start(enableMusic, stepDelay, timerIdx);
+            scene.start(threeLanes, stepDelay, startScore);
         }
         catch (Exception e) {
             screenState = 90;
@@ -2327,7 +2320,7 @@ implements Runnable {
 
     private void startAutoScene() {
         GameCanvas.autoMode = true;
-        switchScene(GameCanvas.randomInt(5), musicOn, stepDelay, true, 0);
+        switchScene(GameCanvas.randomInt(5), hardMode, stepDelay, true, 0);
         GameCanvas.setState((byte)0);
         GameCanvas.loadBorders();
         setSubState((byte)0);
@@ -2335,26 +2328,26 @@ implements Runnable {
 
     /**
      * Picks a random scene other than the current one, redrawing until it differs. failStreak
-     * grows by one up to 20 and, when music is off, loses half rounded down (7 becomes 4). The new
+     * grows by one up to 20 and, outside hard mode, loses half rounded down (7 becomes 4). The new
      * scene gets the time limit minus 20 ms and is shuffled by failStreak.
      */
-    private void nextScene(boolean musicEnabled, long newTime, int newTimer) {
+    private void nextScene(boolean threeLanes, long stepDelay, int score) {
         int nextScene = GameCanvas.randomInt(5);
         if (this.sceneId != nextScene) {
             if (20 > this.failStreak) {
                 ++this.failStreak;
             }
-            if (!musicEnabled) {
+            if (!threeLanes) {
                 this.failStreak -= this.failStreak / 2;
             }
-            replaceScene(nextScene, musicOn, newTime - 20L, true, newTimer);
+            replaceScene(nextScene, hardMode, stepDelay - 20L, true, score);
             scene.shuffleLanes(this.failStreak);
             GameCanvas.setState((byte)0);
             GameCanvas.loadBorders();
             GameCanvas.startTimer();
             setSubState((byte)0);
         } else {
-            nextScene(musicEnabled, newTime, newTimer);
+            nextScene(threeLanes, stepDelay, score);
         }
     }
 
@@ -2391,27 +2384,27 @@ implements Runnable {
     private static void drawGridBorders(Graphics g) {
         int srcX = 0;
         int srcY = 0;
-        int disZ = topOffset;
-        g.setClip(0, disZ, screenWidth, 4);
-        g.drawImage(hBorderImage, 0, disZ, 20);
-        g.setClip(0, disZ -= 4, screenWidth, 4);
-        g.drawImage(hBorderImage, 0, disZ - 4, 20);
-        disZ = topOffset;
+        int borderY = topOffset;
+        g.setClip(0, borderY, screenWidth, 4);
+        g.drawImage(hBorderImage, 0, borderY, 20);
+        g.setClip(0, borderY -= 4, screenWidth, 4);
+        g.drawImage(hBorderImage, 0, borderY - 4, 20);
+        borderY = topOffset;
         int clipX = 0;
         for (int y = 0; y < 2; ++y) {
             for (int x = 0; x < 2; ++x) {
                 if (x == 1) {
                     srcX = 16;
                 }
-                g.setClip(clipX, disZ, 16, 16);
-                g.drawImage(cornerImage, clipX - srcX, disZ - srcY, 20);
+                g.setClip(clipX, borderY, 16, 16);
+                g.drawImage(cornerImage, clipX - srcX, borderY - srcY, 20);
                 clipX = 160;
                 srcX = 16;
             }
             clipX = 0;
             srcX = 0;
             srcY = 16;
-            disZ -= 16;
+            borderY -= 16;
         }
     }
 
@@ -2450,7 +2443,7 @@ implements Runnable {
         return false;
     }
 
-    private void drawBorders2() {
+    private void drawPanel() {
         GameCanvas.clipScreen();
         GameCanvas.drawCover();
         graphics.setColor(5482);
@@ -2464,18 +2457,18 @@ implements Runnable {
      * kind 2 uses a zero origin; both clear keys, and neither touches Menu.selected. Border images
      * are reloaded in every case.
      */
-    private static void changeState(byte state, byte targetState, short delay, byte selected) {
+    private static void changeState(byte kind, byte targetState, short menuType, byte selected) {
         GameCanvas.loadBorders();
-        if (state == 0) {
-            board.layout(GameCanvas.panelX, 17, 8, 3, (short)GameCanvas.topOffset, (short)GameCanvas.cellSize, 0xFFFFFF, 0, delay, 0, GameCanvas.savedSlot, (short)8, (short)8);
+        if (kind == 0) {
+            board.layout(GameCanvas.panelX, 17, 8, 3, (short)GameCanvas.topOffset, (short)GameCanvas.cellSize, 0xFFFFFF, 0, menuType, 0, GameCanvas.language, (short)8, (short)8);
             GameCanvas.setState(targetState);
             Menu.selected = selected;
-        } else if (state == 1) {
-            board.layout(GameCanvas.panelX, 17, 8, 3, (short)GameCanvas.cellSize, (short)GameCanvas.cellSize, 0xFFFFFF, 0, delay, 0, GameCanvas.savedSlot, (short)8, (short)8);
+        } else if (kind == 1) {
+            board.layout(GameCanvas.panelX, 17, 8, 3, (short)GameCanvas.cellSize, (short)GameCanvas.cellSize, 0xFFFFFF, 0, menuType, 0, GameCanvas.language, (short)8, (short)8);
             GameCanvas.setSubState(targetState);
             GameCanvas.keyMask = 0;
-        } else if (state == 2) {
-            board.layout(GameCanvas.panelX, 17, 8, 3, (short)0, (short)0, 0xFFFFFF, 0, delay, 0, GameCanvas.savedSlot, (short)8, (short)8);
+        } else if (kind == 2) {
+            board.layout(GameCanvas.panelX, 17, 8, 3, (short)0, (short)0, 0xFFFFFF, 0, menuType, 0, GameCanvas.language, (short)8, (short)8);
             GameCanvas.setState(targetState);
             GameCanvas.keyMask = 0;
         }
@@ -2491,7 +2484,7 @@ implements Runnable {
         GameCanvas.divisor = 2;
         margin = 4;
         random = new Random(System.currentTimeMillis());
-        GameCanvas.musicOn = true;
+        GameCanvas.hardMode = true;
         GameCanvas.rowCount = 5;
     }
 }

@@ -132,7 +132,7 @@ public final class ScoreCanvas extends Canvas implements Runnable  {
         } catch (Exception ex) {
         }
         // Recupera el buffer guarado y continua el juego
-        GameCanvas.inputText = result;        
+        GameCanvas.serverReply = result;        
         GameMIDlet.display.setCurrent(GameMIDlet.canvas);
     }
 

@@ -16,6 +16,6 @@ public class ExitTest {
                 return MIDletBridge.getCurrentMIDlet() != GameMIDlet.midlet;
             }
         });
-        assertTrue(GameCanvas.running);
+        assertTrue(GameCanvas.exitRequested);
     }
 }

@@ -34,12 +34,12 @@ public class MenuJobsTest {
         boolean muted = SoundPlayer.muted;
         Phone.press(Phone.FIRE);
         assertEquals(!muted, SoundPlayer.muted);
-        byte language = GameCanvas.savedSlot;
+        byte language = GameCanvas.language;
         Phone.choose(1);
         byte next = (byte) ((language + 1) % 5);
-        assertEquals(next, GameCanvas.savedSlot);
+        assertEquals(next, GameCanvas.language);
         assertEquals(next, Menu.language);
-        assertEquals(Menu.texts[next][0][next], Menu.texts[Menu.language][0][GameCanvas.savedSlot]);
+        assertEquals(Menu.texts[next][0][next], Menu.texts[Menu.language][0][GameCanvas.language]);
         DataInputStream record = Phone.savedRecord();
         record.skipBytes(2);
         assertEquals(next, record.readByte());
@@ -97,12 +97,12 @@ public class MenuJobsTest {
     public void helpStepsThroughEightPagesAndLeavesPastEitherEnd() throws Exception {
         Phone.choose(3);
         Phone.waitForScreen(11);
-        assertEquals(GameCanvas.menuItems[0].substring(0, 5), GameCanvas.dialog.lines[0].substring(0, 5));
+        assertEquals(GameCanvas.helpPages[0].substring(0, 5), GameCanvas.dialog.lines[0].substring(0, 5));
         for (int page = 1; page < 8; page++) {
             Phone.press(Phone.RIGHT);
-            assertEquals(page, GameCanvas.cursorIndex);
+            assertEquals(page, GameCanvas.helpPage);
         }
-        assertEquals(GameCanvas.menuItems[7].substring(0, 5), GameCanvas.dialog.lines[0].substring(0, 5));
+        assertEquals(GameCanvas.helpPages[7].substring(0, 5), GameCanvas.dialog.lines[0].substring(0, 5));
         Phone.press(Phone.RIGHT);
         Phone.waitForScreen(7);
         assertEquals(3, Menu.selected);
@@ -140,6 +140,6 @@ public class MenuJobsTest {
         assertEquals(GameCanvas.notices[0].substring(0, 3), GameCanvas.dialog.lines[0].substring(0, 3));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(7);
-        assertTrue(!GameCanvas.running);
+        assertTrue(!GameCanvas.exitRequested);
     }
 }

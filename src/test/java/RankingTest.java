@@ -43,7 +43,7 @@ public class RankingTest {
         ScoreServer.main(new String[]{String.valueOf(port)});
         useProxy(port);
         GameCanvas.playerName = "ana";
-        GameCanvas.playerScore = 0;
+        GameCanvas.playerId = 0;
         GameCanvas.scores[0] = 7;
         GameCanvas.scoreFlags[0] = 1;
         GameCanvas.scores[3] = 4;
@@ -52,7 +52,7 @@ public class RankingTest {
         Phone.waitForScreen(10);
         Phone.press(Phone.SOFT_LEFT);
         waitForSubState(6);
-        assertEquals(1, GameCanvas.playerScore);
+        assertEquals(1, GameCanvas.playerId);
         assertArrayEquals(new byte[6], GameCanvas.scoreFlags);
         assertEquals(0, GameCanvas.selectedRow);
         assertEquals(1, GameCanvas.rankings.length);
@@ -76,12 +76,12 @@ public class RankingTest {
     @Test
     public void unreachableServerShowsTheErrorDialogAndTheGameGoesOn() throws Exception {
         useProxy(freePort());
-        GameCanvas.playerScore = 0;
+        GameCanvas.playerId = 0;
         Phone.choose(2);
         Phone.waitForScreen(10);
         Phone.press(Phone.SOFT_LEFT);
         waitForSubState(20);
-        assertEquals(0, GameCanvas.playerScore);
+        assertEquals(0, GameCanvas.playerId);
         assertEquals(GameCanvas.errorText.substring(0, 10), GameCanvas.dialog.lines[0].substring(0, 10));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(7);

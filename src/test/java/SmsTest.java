@@ -29,7 +29,7 @@ public class SmsTest {
                     return sent.toString().endsWith("\n");
                 }
             });
-            assertEquals("sms://612345678 " + GameCanvas.links[1] + System.getProperty("line.separator"),
+            assertEquals("sms://612345678 " + GameCanvas.smsTexts[1] + System.getProperty("line.separator"),
                     sent.toString());
             assertEquals(-1, sent.toString().indexOf('/', "sms://".length()));
             // A tenth digit does not fit; the box opened again still takes digits.

@@ -15,7 +15,7 @@ public class StartTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(5);
-        assertEquals(1, GameCanvas.savedSlot);
+        assertEquals(1, GameCanvas.language);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForScreen(6);
         Phone.waitFor("the end of loading", new Phone.Condition() {
