@@ -276,13 +276,13 @@ public final class BallPuzzle extends GameScreen {
     }
 
     /**
-     * Anchor 20 is TOP|LEFT. Each sprite is cut from a sheet by clipping to its target rectangle
-     * and drawing the sheet offset by the source corner.
+     * Each sprite is cut from a sheet by clipping to its target rectangle and drawing the sheet
+     * offset by the source corner.
      */
     public final void paint(Graphics graphics) {
-        graphics.drawImage(backImage, 0, 0, 20);
+        graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(originX + this.origin[0], 220 + this.origin[1] + offsetY, trunkImage.getWidth(), trunkImage.getHeight());
-        graphics.drawImage(trunkImage, originX + this.origin[0], 220 + this.origin[1] + offsetY, 20);
+        graphics.drawImage(trunkImage, originX + this.origin[0], 220 + this.origin[1] + offsetY, Graphics.TOP | Graphics.LEFT);
 
         int clipWidth = memberRects[this.cursor][0][2];
         int clipHeight = memberRects[this.cursor][0][3];
@@ -292,7 +292,7 @@ public final class BallPuzzle extends GameScreen {
         int srcY = memberRects[this.cursor][0][1];
         graphics.setClip(x, y, clipWidth, clipHeight);
         // Drawing at x - srcX, y - srcY places sheet point (srcX, srcY) at (x, y).
-        graphics.drawImage(membersImage, x - srcX, y - srcY, 20);
+        graphics.drawImage(membersImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 
         clipWidth = memberRects[this.cursor][1][2];
         clipHeight = memberRects[this.cursor][1][3];
@@ -301,7 +301,7 @@ public final class BallPuzzle extends GameScreen {
         srcX = memberRects[this.cursor][1][0];
         srcY = memberRects[this.cursor][1][1];
         graphics.setClip(x, y, clipWidth, clipHeight);
-        graphics.drawImage(membersImage, x - srcX, y - srcY, 20);
+        graphics.drawImage(membersImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 
         clipWidth = trunkRects[this.cursor][0][2];
         clipHeight = trunkRects[this.cursor][0][3];
@@ -312,7 +312,7 @@ public final class BallPuzzle extends GameScreen {
         System.out.println(220);
         System.out.println(y);
         graphics.setClip(x, y, clipWidth, clipHeight);
-        graphics.drawImage(membersImage, x - srcX, y - srcY, 20);
+        graphics.drawImage(membersImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 
         clipWidth = trunkRects[this.cursor][1][2];
         clipHeight = trunkRects[this.cursor][1][3];
@@ -321,7 +321,7 @@ public final class BallPuzzle extends GameScreen {
         srcX = trunkRects[this.cursor][1][0];
         srcY = trunkRects[this.cursor][1][1];
         graphics.setClip(x, y, clipWidth, clipHeight);
-        graphics.drawImage(membersImage, x - srcX, y - srcY, 20);
+        graphics.drawImage(membersImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 
         int width = ballImage.getWidth();
         int height = ballImage.getHeight();
@@ -331,16 +331,16 @@ public final class BallPuzzle extends GameScreen {
                 // heading toward, and does not follow offsetY.
                 int crushX = this.lanes[this.failedLane].forward ? 90 : 10;
                 graphics.setClip(crushX, 100, crushRects[0][2], crushRects[0][3]);
-                graphics.drawImage(crushImage, crushX - crushRects[0][0], 100 - crushRects[0][1], 20);
+                graphics.drawImage(crushImage, crushX - crushRects[0][0], 100 - crushRects[0][1], Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(crushX, 155, crushRects[1][2], crushRects[1][3]);
-                graphics.drawImage(crushImage, crushX - crushRects[1][0], 155 - crushRects[1][1], 20);
+                graphics.drawImage(crushImage, crushX - crushRects[1][0], 155 - crushRects[1][1], Graphics.TOP | Graphics.LEFT);
             } else {
                 // Ball position is the path point for the lane's index, offset from originX and
                 // the 220 baseline.
                 int ballY = 220 + this.pathPoints[lane][this.lanes[lane].position][1] + offsetY;
                 int ballX = originX + this.pathPoints[lane][this.lanes[lane].position][0];
                 graphics.setClip(ballX, ballY, width, height);
-                graphics.drawImage(ballImage, ballX, ballY, 20);
+                graphics.drawImage(ballImage, ballX, ballY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

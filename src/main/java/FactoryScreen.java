@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -604,7 +605,7 @@ public final class FactoryScreen extends GameScreen
                 leftLevel++;
                 leftFrame = 0;
             } else
-            if ((i == 3 || i == 55) && leftLevel > 0)
+            if ((i == 3 || i == Canvas.KEY_NUM7) && leftLevel > 0)
             {
                 leftLevel--;
                 leftFrame = 0;
@@ -614,7 +615,7 @@ public final class FactoryScreen extends GameScreen
                 rightLevel++;
                 rightFrame = 0;
             } else
-            if ((i == 0 || i == 57) && rightLevel > 0)
+            if ((i == 0 || i == Canvas.KEY_NUM9) && rightLevel > 0)
             {
                 rightLevel--;
                 rightFrame = 0;
@@ -809,14 +810,14 @@ public final class FactoryScreen extends GameScreen
     public final void paint(Graphics g1)
     {
         GameCanvas.clipScreen();
-        g1.drawImage(brickImage, 0, 0, 20);
-        g1.drawImage(structureImage, 0, 0, 20);
+        g1.drawImage(brickImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g1.drawImage(structureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         paintWorkers(g1);
         paintPieces(g1);
         // Sprite draws leave the clip narrowed to the last sprite, so it is reset before the
         // column, which covers the pieces.
         GameCanvas.clipScreen();
-    	g1.drawImage(columnImage, 0, 0, 20);
+    	g1.drawImage(columnImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     	paintTruck(g1);
     }
 
@@ -832,7 +833,7 @@ public final class FactoryScreen extends GameScreen
     	// A sprite is drawn by clipping to its target rectangle and shifting the whole sheet by
     	// the frame's source origin. Anchor 20 is TOP | LEFT.
     	g1.setClip(c1x, c1y, recW, recH);
-        g1.drawImage(charactersImage, c1x - recX, c1y - recY, 20);
+        g1.drawImage(charactersImage, c1x - recX, c1y - recY, Graphics.TOP | Graphics.LEFT);
         
     	//b. Player 2
     	c1x = centerX + workerPositions[0][rightLevel][0];
@@ -842,7 +843,7 @@ public final class FactoryScreen extends GameScreen
     	recW = characterFrames[0][rightFrame][2];
     	recH = characterFrames[0][rightFrame][3];
     	g1.setClip(c1x, c1y, recW, recH);    	
-        g1.drawImage(charactersImage, c1x - recX, c1y - recY, 20);
+        g1.drawImage(charactersImage, c1x - recX, c1y - recY, Graphics.TOP | Graphics.LEFT);
 
         // The first drop uses c1x and c1y, which now hold the right worker. The second is
         // recomputed for the left worker.
@@ -856,13 +857,13 @@ public final class FactoryScreen extends GameScreen
         	recW = sweatFrame[2];
         	recH = sweatFrame[3];
             g1.setClip(c2x, c2y, recW, recH);
-            g1.drawImage(charactersImage, c2x - recX, c2y - recY, 20);
+            g1.drawImage(charactersImage, c2x - recX, c2y - recY, Graphics.TOP | Graphics.LEFT);
             
             //Coordenadas Jugador 1
             c2x = centerX + workerPositions[1][leftLevel][0] + sweatOffsets[1][0];
             c2y = 220 + workerPositions[1][leftLevel][1] + sweatOffsets[1][1] + offsetY;
             g1.setClip(c2x, c2y, recW, recH);
-            g1.drawImage(charactersImage, c2x - recX, c2y - recY, 20);
+            g1.drawImage(charactersImage, c2x - recX, c2y - recY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -962,7 +963,7 @@ public final class FactoryScreen extends GameScreen
                 height = packageFrames[4][0][3];
             }
             g1.setClip(x, y, width, height);
-            g1.drawImage(objectsImage, x - srcX, y - srcY, 20);
+            g1.drawImage(objectsImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -977,7 +978,7 @@ public final class FactoryScreen extends GameScreen
             int srcX = truckFrame[0];
             int srcY = truckFrame[1];
             g1.setClip(truckX, truckY, truckFrame[2], truckFrame[3]);
-            g1.drawImage(truckImage, truckX - srcX, truckY - srcY, 20);
+            g1.drawImage(truckImage, truckX - srcX, truckY - srcY, Graphics.TOP | Graphics.LEFT);
             if (truckLoad > 0)
             {
                 int boxSrcX = packageFrames[0][5][0];
@@ -989,7 +990,7 @@ public final class FactoryScreen extends GameScreen
                     int boxX = truckX + truckLoadPositions[box][0];
                     int boxY = truckY + truckLoadPositions[box][1];
                     g1.setClip(boxX, boxY, boxWidth, boxHeight);
-                    g1.drawImage(objectsImage, boxX - boxSrcX, boxY - boxSrcY, 20);
+                    g1.drawImage(objectsImage, boxX - boxSrcX, boxY - boxSrcY, Graphics.TOP | Graphics.LEFT);
                     // Puffs run from 3 - smokeFrame to 2, so smokeFrame 0 draws none and 3 draws
                     // all three.
                     if (box >= 5)
@@ -1004,7 +1005,7 @@ public final class FactoryScreen extends GameScreen
                             smokeWidth = smokeFrames[puff][2];
                             smokeHeight = smokeFrames[puff][3];
                             g1.setClip(smokeX, smokeY, smokeWidth, smokeHeight);
-                            g1.drawImage(truckImage, smokeX - smokeSrcX, smokeY - smokeSrcY, 20);
+                            g1.drawImage(truckImage, smokeX - smokeSrcX, smokeY - smokeSrcY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1014,7 +1015,7 @@ public final class FactoryScreen extends GameScreen
             int driverSrcX = characterFrames[driverRow][driverFrame][0];
             int driverSrcY = characterFrames[driverRow][driverFrame][1];
             g1.setClip(driverX, driverY, characterFrames[driverRow][driverFrame][2], characterFrames[driverRow][driverFrame][3]);
-            g1.drawImage(charactersImage, driverX - driverSrcX, driverY - driverSrcY, 20);
+            g1.drawImage(charactersImage, driverX - driverSrcX, driverY - driverSrcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

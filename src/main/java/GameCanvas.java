@@ -364,17 +364,17 @@ implements Runnable {
                                 scene.keyPressed(0);
                             }
                             if ((keyMask & 2) > 0) {
-                                scene.keyPressed(49);
+                                scene.keyPressed(Canvas.KEY_NUM1);
                                 clearKeyBits(2);
                             } else if ((keyMask & 64) > 0) {
-                                scene.keyPressed(55);
+                                scene.keyPressed(Canvas.KEY_NUM7);
                                 clearKeyBits(64);
                             }
                             if ((keyMask & 8) > 0) {
-                                scene.keyPressed(51);
+                                scene.keyPressed(Canvas.KEY_NUM3);
                                 clearKeyBits(8);
                             } else if ((keyMask & 256) > 0) {
-                                scene.keyPressed(57);
+                                scene.keyPressed(Canvas.KEY_NUM9);
                                 clearKeyBits(256);
                             }
                             GameCanvas.soundPlayer.play((byte)5);
@@ -1401,7 +1401,7 @@ implements Runnable {
             }
             case 6: {
                 GameCanvas.clipScreen();
-                graphics.drawImage(coverImage, 0, 0, 20);
+                graphics.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (subState == -1) {
                     GameCanvas.drawPagerIcon(5);
                 } else {
@@ -1557,7 +1557,7 @@ implements Runnable {
 
     private static void drawFilledImage(Image fillImage, int imgX, int imgY, int bgColor) {
         GameCanvas.fillScreen(bgColor);
-        graphics.drawImage(fillImage, imgX, imgY, 20);
+        graphics.drawImage(fillImage, imgX, imgY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1567,11 +1567,11 @@ implements Runnable {
     private static void drawPagerIcon(int direction) {
         switch (direction) {
             case 2: {
-                graphics.drawImage(menuBackground, 2, 211 + (animTick >> 1), 20);
+                graphics.drawImage(menuBackground, 2, 211 + (animTick >> 1), Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 5: {
-                graphics.drawImage(menuBackground, 166, 211 + (animTick >> 1), 20);
+                graphics.drawImage(menuBackground, 166, 211 + (animTick >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1678,7 +1678,7 @@ implements Runnable {
     private final void drawSmsScreen() {
         int headerHeight = headerImage.getHeight();
         graphics.setClip(0, 0, 176, headerHeight);
-        graphics.drawImage(headerImage, 0, 0, 20);
+        graphics.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawPanel();
         GameCanvas.clipScreen();
         GameCanvas.panel.paint(graphics, (byte)0, blinkOn);
@@ -1764,7 +1764,7 @@ implements Runnable {
     private final void drawNameScreen() {
         int headerHeight = headerImage.getHeight();
         graphics.setClip(0, 0, 176, headerHeight);
-        graphics.drawImage(headerImage, 0, 0, 20);
+        graphics.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         this.drawPanel();
         GameCanvas.clipScreen();
         graphics.setColor(0);
@@ -1779,7 +1779,7 @@ implements Runnable {
 
     private static void drawCover() {
         GameCanvas.clipScreen();
-        graphics.drawImage(headerImage, 0, 0, 20);
+        graphics.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawCredits() {
@@ -1884,73 +1884,73 @@ implements Runnable {
                 }
                 return 128;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 if (pressed) {
                     return 2048;
                 }
                 return 0;
             }
-            case 42: {
+            case Canvas.KEY_STAR: {
                 if (pressed) {
                     return 1024;
                 }
                 return 0;
             }
-            case 48: {
+            case Canvas.KEY_NUM0: {
                 if (pressed) {
                     return 1;
                 }
                 return 0;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 if (pressed) {
                     return 2;
                 }
                 return 256;
             }
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 if (pressed) {
                     return 4;
                 }
                 return 128;
             }
-            case 51: {
+            case Canvas.KEY_NUM3: {
                 if (pressed) {
                     return 8;
                 }
                 return 64;
             }
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 if (pressed) {
                     return 16;
                 }
                 return 32;
             }
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 if (pressed) {
                     return 512;
                 }
                 return 0;
             }
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 if (pressed) {
                     return 32;
                 }
                 return 16;
             }
-            case 55: {
+            case Canvas.KEY_NUM7: {
                 if (pressed) {
                     return 64;
                 }
                 return 8;
             }
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 if (pressed) {
                     return 128;
                 }
                 return 4;
             }
-            case 57: {
+            case Canvas.KEY_NUM9: {
                 if (pressed) {
                     return 256;
                 }
@@ -2359,21 +2359,21 @@ implements Runnable {
      */
     private static void drawBorders(Graphics g) {
         g.setClip(0, 0, screenWidth, 4);
-        g.drawImage(hBorderImage, 0, 0, 20);
+        g.drawImage(hBorderImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 216, screenWidth, 4);
-        g.drawImage(hBorderImage, 0, 216 - 4, 20);
+        g.drawImage(hBorderImage, 0, 216 - 4, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 4, 220);
-        g.drawImage(vBorderImage, 0, 0, 20);
+        g.drawImage(vBorderImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(screenWidth - 4, 0, 4, 220);
-        g.drawImage(vBorderImage, screenWidth - 4 - 4, 0, 20);
+        g.drawImage(vBorderImage, screenWidth - 4 - 4, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 16, 16);
-        g.drawImage(cornerImage, 0, 0, 20);
+        g.drawImage(cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(screenWidth - 16, 0, 16, 16);
-        g.drawImage(cornerImage, screenWidth - 16 - 16, 0, 20);
+        g.drawImage(cornerImage, screenWidth - 16 - 16, 0, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 220 - 16, 16, 16);
-        g.drawImage(cornerImage, 0, 220 - 16 - 16, 20);
+        g.drawImage(cornerImage, 0, 220 - 16 - 16, Graphics.TOP | Graphics.LEFT);
         g.setClip(screenWidth - 16, 220 - 16, 16, 16);
-        g.drawImage(cornerImage, screenWidth - 16 - 16, 220 - 16 - 16, 20);
+        g.drawImage(cornerImage, screenWidth - 16 - 16, 220 - 16 - 16, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2386,9 +2386,9 @@ implements Runnable {
         int srcY = 0;
         int borderY = topOffset;
         g.setClip(0, borderY, screenWidth, 4);
-        g.drawImage(hBorderImage, 0, borderY, 20);
+        g.drawImage(hBorderImage, 0, borderY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, borderY -= 4, screenWidth, 4);
-        g.drawImage(hBorderImage, 0, borderY - 4, 20);
+        g.drawImage(hBorderImage, 0, borderY - 4, Graphics.TOP | Graphics.LEFT);
         borderY = topOffset;
         int clipX = 0;
         for (int y = 0; y < 2; ++y) {
@@ -2397,7 +2397,7 @@ implements Runnable {
                     srcX = 16;
                 }
                 g.setClip(clipX, borderY, 16, 16);
-                g.drawImage(cornerImage, clipX - srcX, borderY - srcY, 20);
+                g.drawImage(cornerImage, clipX - srcX, borderY - srcY, Graphics.TOP | Graphics.LEFT);
                 clipX = 160;
                 srcX = 16;
             }
@@ -2426,7 +2426,7 @@ implements Runnable {
         g.fillRoundRect(3, 2, 60, height + 6 - 1, 12, 12);
         for (int i = 0; i < this.livesLeft; ++i) {
             g.setClip(8 + i * 18, 5, 15, 15);
-            g.drawImage(lifeIcon, 8 + i * 18, 5, 20);
+            g.drawImage(lifeIcon, 8 + i * 18, 5, Graphics.TOP | Graphics.LEFT);
         }
     }
 

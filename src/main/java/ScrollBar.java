@@ -62,8 +62,8 @@ public final class ScrollBar {
         // Arrows are 5x3 cells centred on the bar: the top cell of the image is shown above the
         // bar, and the cell 3 rows down below it.
         graphics.setClip(x + ((width - 5) / 2), ((y - border) - 3) - 2, 5, 3);
-        graphics.drawImage(image, x + ((width - 5) / 2), ((y - border) - 3) - 2, 20);
+        graphics.drawImage(image, x + ((width - 5) / 2), ((y - border) - 3) - 2, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + ((width - 5) / 2), y + height + border + 2, 5, 3);
-        graphics.drawImage(image, x + ((width - 5) / 2), (y + height + border + 2) - 3, 20);
+        graphics.drawImage(image, x + ((width - 5) / 2), (y + height + border + 2) - 3, Graphics.TOP | Graphics.LEFT);
     }
 }

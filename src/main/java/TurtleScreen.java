@@ -638,7 +638,7 @@ public final class TurtleScreen extends GameScreen {
         int indexXOffset, indexYOffset;
         final int ACTOR_FRAME_WIDTH = 30;
 
-        dst.drawImage(backgroundImage, 0, 0, 20);
+        dst.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (running) {
             if (state == 0) {
                 // Steps below 7 use the first object frame and later steps use the second.
@@ -662,7 +662,7 @@ public final class TurtleScreen extends GameScreen {
                 }
 
                 dst.setClip(indexXOffset, indexYOffset, width, height);
-                dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, 20);
+                dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Lanes 0 to 2 use the first frame, and lanes 3 and 4 use the second.
                 if (currentLane < 3) {
@@ -681,7 +681,7 @@ public final class TurtleScreen extends GameScreen {
                 indexYOffset = yBase + WAIT_OFFSETS[currentLane][1] + SHELL_OFFSETS[currentLane][1] + yShift;
 
                 dst.setClip(indexXOffset, indexYOffset, width, height);
-                dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, 20);
+                dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, Graphics.TOP | Graphics.LEFT);
                 paintShells(dst, currentLane, (byte) 1);
             }
         }
@@ -700,7 +700,7 @@ public final class TurtleScreen extends GameScreen {
             yOffset = IMAGE_SECTIONS[sectionRow][sectionCol][1];
 
             dst.setClip(indexXOffset, indexYOffset, 30, 42);
-            dst.drawImage(actorImage, indexXOffset - xOffset, indexYOffset - yOffset, 20);
+            dst.drawImage(actorImage, indexXOffset - xOffset, indexYOffset - yOffset, Graphics.TOP | Graphics.LEFT);
         } else {
             indexXOffset = xBase + WAIT_OFFSETS[currentLane][0];
             indexYOffset = yBase + WAIT_OFFSETS[currentLane][1] + yShift;
@@ -719,7 +719,7 @@ public final class TurtleScreen extends GameScreen {
             yOffset = IMAGE_SECTIONS[sectionRow][7][1];
 
             dst.setClip(indexXOffset, indexYOffset, ACTOR_FRAME_WIDTH, 42);
-            dst.drawImage(actorImage, indexXOffset - xOffset, indexYOffset - yOffset, 20);
+            dst.drawImage(actorImage, indexXOffset - xOffset, indexYOffset - yOffset, Graphics.TOP | Graphics.LEFT);
 
             paintShells(dst, currentLane, (byte) 0);
         }
@@ -737,7 +737,7 @@ public final class TurtleScreen extends GameScreen {
             indexXOffset = xBase + HEAD_OFFSETS[0];
 
             dst.setClip(indexXOffset, indexYOffset, 30, 42);
-            dst.drawImage(actorImage, indexXOffset - xOffset, indexYOffset - yOffset, 20);
+            dst.drawImage(actorImage, indexXOffset - xOffset, indexYOffset - yOffset, Graphics.TOP | Graphics.LEFT);
         }
 
         GameCanvas.clipScreen();
@@ -751,7 +751,7 @@ public final class TurtleScreen extends GameScreen {
             indexXOffset = xBase + FINAL_OFFSETS[0];
 
             dst.setClip(indexXOffset, indexYOffset, ACTOR_FRAME_WIDTH, 42);
-            dst.drawImage(actorImage, indexXOffset - xOffset, indexYOffset - yOffset, 20);
+            dst.drawImage(actorImage, indexXOffset - xOffset, indexYOffset - yOffset, Graphics.TOP | Graphics.LEFT);
         }
 
         paintTurtles(dst);
@@ -807,7 +807,7 @@ public final class TurtleScreen extends GameScreen {
                     height = (byte) FORMATS[2][queueIndex][3];
 
                     dst.setClip(indexXOffset, indexYOffset, width, height);
-                    dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, 20);
+                    dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -842,7 +842,7 @@ public final class TurtleScreen extends GameScreen {
             height = (byte) FORMATS[0][0][3];
 
             dst.setClip(indexXOffset, indexYOffset, width, height);
-            dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, 20);
+            dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -874,7 +874,7 @@ public final class TurtleScreen extends GameScreen {
 
             dst.setClip(indexXOffset, indexYOffset, width, height);
 
-            dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, 20);
+            dst.drawImage(objectImage, indexXOffset - xOffset, indexYOffset - yOffset, Graphics.TOP | Graphics.LEFT);
 
         }
     }
