@@ -21,7 +21,7 @@ public abstract class GameScreen {
 
     public abstract void release();
 
-    public abstract void shuffleLanes(int level);
+    public abstract void shuffleLanes(int failStreak);
 
     public abstract void start(boolean threeLanes, long timeLimit, int startScore) throws Exception;
 

@@ -310,10 +310,6 @@ public final class JungleGame extends GameScreen {
 		shotLane = -1;
 		lane = 0;
 		heroIndex = 0;
-		if (hard)
-			difficulty = 1;
-		else
-			difficulty = 0;
 		// A piece still selected from the previous hit is removed here, and its spawn is given
 		// back to its lane.
 		if (selectedIndex != -1)
@@ -325,31 +321,25 @@ public final class JungleGame extends GameScreen {
 				spawnsLeft1++;
 		}
 		beatLength = beatMs;
-		if (hard)
-			difficulty = 1;
-		else
-			difficulty = 0;
 		lastTickTime = System.currentTimeMillis();
 		state = 0;
 		stepTime = beatLength;
 		inGrace = true;
 		blinkStart = System.currentTimeMillis();
 		graceStart = System.currentTimeMillis();
-		System.currentTimeMillis();
-		System.currentTimeMillis();
 	}
 
 	/**
 	 * The new piece goes in at index 0 and older ones shift up by one, so the highest index always
 	 * holds the piece added longest ago. countLane0/countLane1 are kept equal to the array length.
 	 */
-	private void addPiece(byte couinter, Counter piece) {
-		Counter[] grown = new Counter[lanes[couinter].length + 1];
-		System.arraycopy(lanes[couinter], 0, grown, 1, lanes[couinter].length);
+	private void addPiece(byte laneIndex, Counter piece) {
+		Counter[] grown = new Counter[lanes[laneIndex].length + 1];
+		System.arraycopy(lanes[laneIndex], 0, grown, 1, lanes[laneIndex].length);
 		grown[0] = piece;
-		lanes[couinter] = new Counter[grown.length];
-		System.arraycopy(grown, 0, lanes[couinter], 0, grown.length);
-		if (couinter == 0)
+		lanes[laneIndex] = new Counter[grown.length];
+		System.arraycopy(grown, 0, lanes[laneIndex], 0, grown.length);
+		if (laneIndex == 0)
 			countLane0++;
 		else
 			countLane1++;
@@ -359,12 +349,12 @@ public final class JungleGame extends GameScreen {
 	 * Drops the highest index, not a chosen piece. The lane must be non-empty, or the array size
 	 * goes negative and creation throws.
 	 */
-	private void removeLastPiece(int couinter) {
-		Counter[] shrunk = new Counter[lanes[couinter].length - 1];
-		System.arraycopy(lanes[couinter], 0, shrunk, 0, lanes[couinter].length - 1);
-		lanes[couinter] = new Counter[shrunk.length];
-		System.arraycopy(shrunk, 0, lanes[couinter], 0, shrunk.length);
-		if (couinter == 0)
+	private void removeLastPiece(int laneIndex) {
+		Counter[] shrunk = new Counter[lanes[laneIndex].length - 1];
+		System.arraycopy(lanes[laneIndex], 0, shrunk, 0, lanes[laneIndex].length - 1);
+		lanes[laneIndex] = new Counter[shrunk.length];
+		System.arraycopy(shrunk, 0, lanes[laneIndex], 0, shrunk.length);
+		if (laneIndex == 0)
 			countLane0--;
 		else
 			countLane1--;
@@ -385,27 +375,27 @@ public final class JungleGame extends GameScreen {
 	 * i must lie within 0..length-1. Example: length 5, i = 2 copies two elements before i and two
 	 * after it into a length-4 array. Any pending selection is cleared afterwards.
 	 */
-	private void removePieceAt(int couinter, int i) {
+	private void removePieceAt(int laneIndex, int i) {
 		int j;
-		if ((j = lanes[couinter].length - 1) == i)
-			lanes[couinter] = trimLast(lanes[couinter]);
+		if ((j = lanes[laneIndex].length - 1) == i)
+			lanes[laneIndex] = trimLast(lanes[laneIndex]);
 		else if (i == 0) {
 			Counter[] rest = new Counter[j - i];
-			System.arraycopy(lanes[couinter], i + 1, rest, 0,
-					lanes[couinter].length - 1 - i);
-			lanes[couinter] = new Counter[rest.length];
-			System.arraycopy(rest, 0, lanes[couinter], i, rest.length);
+			System.arraycopy(lanes[laneIndex], i + 1, rest, 0,
+					lanes[laneIndex].length - 1 - i);
+			lanes[laneIndex] = new Counter[rest.length];
+			System.arraycopy(rest, 0, lanes[laneIndex], i, rest.length);
 		} else {
 			Counter[] head = new Counter[i];
 			Counter[] tail = new Counter[j - i];
 			if (i > 0)
-				System.arraycopy(lanes[couinter], 0, head, 0, i);
-			System.arraycopy(lanes[couinter], i + 1, tail, 0, lanes[couinter].length - 1 - i);
-			lanes[couinter] = new Counter[head.length + tail.length];
-			System.arraycopy(head, 0, lanes[couinter], 0, head.length);
-			System.arraycopy(tail, 0, lanes[couinter], i, tail.length);
+				System.arraycopy(lanes[laneIndex], 0, head, 0, i);
+			System.arraycopy(lanes[laneIndex], i + 1, tail, 0, lanes[laneIndex].length - 1 - i);
+			lanes[laneIndex] = new Counter[head.length + tail.length];
+			System.arraycopy(head, 0, lanes[laneIndex], 0, head.length);
+			System.arraycopy(tail, 0, lanes[laneIndex], i, tail.length);
 		}
-		if (couinter == 0)
+		if (laneIndex == 0)
 			countLane0--;
 		else
 			countLane1--;
@@ -413,18 +403,18 @@ public final class JungleGame extends GameScreen {
 			selectedIndex = -1;
 	}
 
-	public final void keyPressed(int i) {
+	public final void keyPressed(int key) {
 
 		if (inputPhase == 0 && state == 0) {
 
 			if (stepIndex % 2 == 0) {
-				if(i == 3) {
+				if(key == 3) {
 					stepIndex++;
 					lastInputTime = System.currentTimeMillis();
 					return;
 				}
 
-				if (i == 1)
+				if (key == 1)
 				{
 					if (stepIndex == 20)
 					{
@@ -454,7 +444,7 @@ public final class JungleGame extends GameScreen {
 						stepIndex -= 2;
 						return;
 					}
-				} else if (i == 2)
+				} else if (key == 2)
 				{
 					if (stepIndex > 1 && stepIndex < 7 || stepIndex > 17 && stepIndex < 21) {
 						if (hasMatchingPiece(0) && !inGrace) {
@@ -477,7 +467,7 @@ public final class JungleGame extends GameScreen {
 						stepIndex += 2;
 						return;
 					}
-				} else if (i == 0)
+				} else if (key == 0)
 				{
 					if (stepIndex == 8 || stepIndex == 16)
 					{
@@ -487,13 +477,13 @@ public final class JungleGame extends GameScreen {
 				}
 			} else if (stepFlags[stepIndex])
 			{
-				if (i == 0)
+				if (key == 0)
 				{
 					stepIndex--;
 					return;
 				}
 
-				if (i == 1)
+				if (key == 1)
 				{
 					if (stepIndex > 0 && stepIndex < 7 || stepIndex > 16 && stepIndex < 19) {
 						if (hasMatchingPiece(2) && !inGrace) {
@@ -518,7 +508,7 @@ public final class JungleGame extends GameScreen {
 						lastInputTime = System.currentTimeMillis();
 						return;
 					}
-				} else if (i == 2)
+				} else if (key == 2)
 				{
 					if (stepIndex > 2 && stepIndex < 8 || stepIndex == 19) {
 						if (hasMatchingPiece(0) && !inGrace) {
@@ -543,7 +533,7 @@ public final class JungleGame extends GameScreen {
 						lastInputTime = System.currentTimeMillis();
 						return;
 					}
-				} else if (i == 3)
+				} else if (key == 3)
 				{
 					if (stepIndex == 7 || stepIndex == 15)
 						stepIndex++;
@@ -815,11 +805,11 @@ public final class JungleGame extends GameScreen {
 		return beatLength;
 	}
 
-	private void checkLane(int couinter) {
-		if (inputPhase == 0 && lanes[couinter].length > 0) {
-			for (int i = lanes[couinter].length - 1; i >= 0; i--)
-				if (lanes[couinter][i].count == keyTable[stepIndex][couinter] && !inGrace) {
-					selectedLane = couinter;
+	private void checkLane(int laneIndex) {
+		if (inputPhase == 0 && lanes[laneIndex].length > 0) {
+			for (int i = lanes[laneIndex].length - 1; i >= 0; i--)
+				if (lanes[laneIndex][i].count == keyTable[stepIndex][laneIndex] && !inGrace) {
+					selectedLane = laneIndex;
 					selectedIndex = i;
 					blinkStart = System.currentTimeMillis();
 					lastHitTime = System.currentTimeMillis();
@@ -828,14 +818,14 @@ public final class JungleGame extends GameScreen {
 		}
 	}
 
-	private void processPiece(int couinter, int i) {
+	private void processPiece(int laneIndex, int i) {
 		if (inputPhase == 0)
 		{
 			// A piece whose count reached the last position index (16 in lane 0, 11 in lane 1)
 			// leaves the lane. The spawn it used is refunded unless a milestone bonus is pending,
 			// in which case the bonus flag is spent instead.
-			if (lanes[couinter][i].count >= pieceOffsets[couinter].length - 1) {
-				if (couinter == 0)
+			if (lanes[laneIndex][i].count >= pieceOffsets[laneIndex].length - 1) {
+				if (laneIndex == 0)
 				{
 					if (!pendingBonusA)
 						spawnsLeft0++;
@@ -850,8 +840,8 @@ public final class JungleGame extends GameScreen {
 						pendingBonusB = false;
 					removeLastPiece(1);
 				}
-			} else if (keyTable[stepIndex][couinter] == lanes[couinter][i].count && !inGrace) {
-				selectedLane = couinter;
+			} else if (keyTable[stepIndex][laneIndex] == lanes[laneIndex][i].count && !inGrace) {
+				selectedLane = laneIndex;
 				selectedIndex = i;
 				blinkStart = System.currentTimeMillis();
 				lastHitTime = System.currentTimeMillis();
@@ -859,32 +849,32 @@ public final class JungleGame extends GameScreen {
 			} else {
 				// Lane 0 earns one point when a piece sits one position past the spot named by
 				// keyTable for this step, except on steps 17 and 19.
-				if (stepIndex != 17 && stepIndex != 19 && couinter == 0
-						&& keyTable[stepIndex][couinter] == lanes[couinter][i].count - 1)
+				if (stepIndex != 17 && stepIndex != 19 && laneIndex == 0
+						&& keyTable[stepIndex][laneIndex] == lanes[laneIndex][i].count - 1)
 					addScore(1);
 				// A middle piece stays put when the piece above it is exactly one position ahead,
 				// so two pieces never move onto the same spot. i > 0 and i below the last index
 				// keep i + 1 in range.
-				if (lanes[couinter].length > 1 && i > 0 && i != lanes[couinter].length - 1) {
-					if (lanes[couinter][i + 1].count == lanes[couinter][i].count + 1)
+				if (lanes[laneIndex].length > 1 && i > 0 && i != lanes[laneIndex].length - 1) {
+					if (lanes[laneIndex][i + 1].count == lanes[laneIndex][i].count + 1)
 						return;
-					lanes[couinter][i].increment();
+					lanes[laneIndex][i].increment();
 				} else {
-					lanes[couinter][i].increment();
+					lanes[laneIndex][i].increment();
 				}
 			}
 		}
 	}
 
 	// checks whether the last piece of the current lane sits where the player would move
-	private boolean hasMatchingPiece(int i) {
+	private boolean hasMatchingPiece(int mode) {
 		// The lane is chosen by the parity of stepIndex. Mode 2 compares against the current step
 		// and mode 0 against the step two back, so mode 0 needs stepIndex of at least 2.
 		int j = stepIndex % 2;
 		if (lanes[j].length > 0) {
 			int k;
 			if ((k = lanes[j].length - 1) >= 0)
-				if (i == 2 && (stepIndex != 20 || stepIndex != 21)) {
+				if (mode == 2 && (stepIndex != 20 || stepIndex != 21)) {
 					if (keyTable[stepIndex][j] == lanes[j][k].count) {
 						selectedLane = j;
 						selectedIndex = k;
@@ -892,7 +882,7 @@ public final class JungleGame extends GameScreen {
 					}
 					return false;
 				}
-			if (i == 0 && (stepIndex != 0 || stepIndex != 1)) {
+			if (mode == 0 && (stepIndex != 0 || stepIndex != 1)) {
 				if (keyTable[stepIndex - 2][j] == lanes[j][k].count) {
 					selectedLane = j;
 					selectedIndex = k;
@@ -1051,12 +1041,12 @@ public final class JungleGame extends GameScreen {
 	}
 
 	/**
-	 * Adds i / 4 random pieces to each lane, orders them, then resolves equal neighbours by
+	 * Adds failStreak / 4 random pieces to each lane, orders them, then resolves equal neighbours by
 	 * advancing or removing them. The grace period for later starts becomes 2000 ms.
 	 */
-	public final void shuffleLanes(int i)
+	public final void shuffleLanes(int failStreak)
 	{
-		for (int j = 0; j < i / 4; j++)
+		for (int j = 0; j < failStreak / 4; j++)
 		{
 			int k = GameCanvas.randomInt(pieceOffsets[0].length - 2);
 			int l = GameCanvas.randomInt(pieceOffsets[1].length - 2);
@@ -1107,14 +1097,14 @@ public final class JungleGame extends GameScreen {
 	}
 
 	// empties the lane and re-adds its pieces, taking the highest count each round
-	private void clearLane(byte couinter) {
+	private void clearLane(byte laneIndex) {
 
 		// The old array is kept in savedLane while the lane is rebuilt from empty, so the lane
 		// counters restart at 0.
-		savedLane = lanes[couinter];
-		lanes[couinter] = new Counter[0];
+		savedLane = lanes[laneIndex];
+		lanes[laneIndex] = new Counter[0];
 
-		if (couinter == 0)
+		if (laneIndex == 0)
 			countLane0 = 0;
 		else
 			countLane1 = 0;
@@ -1132,7 +1122,7 @@ public final class JungleGame extends GameScreen {
 				}
 			}
 			if (maxIndex != -1) {
-				addPiece(couinter, new Counter(maxVal));
+				addPiece(laneIndex, new Counter(maxVal));
 				// The last entry takes the taken maximum's place, so trimming drops the maximum.
 				savedLane[maxIndex] = savedLane[savedLane.length - 1];
 				savedLane = trimLast(savedLane);
@@ -1159,7 +1149,7 @@ public final class JungleGame extends GameScreen {
 		structureImg = null;
 		enemySheet = null;
 		// After this, any update or paint call fails on the null lanes.
-		lanes = (Counter[][]) null;
+		lanes = null;
 		System.gc();
 	}
 }
