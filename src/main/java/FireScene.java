@@ -252,13 +252,13 @@ public final class FireScene extends GameScreen {
     private void removePiece(int index) {
         // index must lie within 0 to pieces.length - 1. Later pieces shift down by one, the
         // piece pending removal among them.
-        Slot[] arr = new Slot[index];
-        Slot[] arr2 = new Slot[pieces.length - 1 - index];
-        System.arraycopy(pieces, 0, arr, 0, index);
-        System.arraycopy(pieces, index + 1, arr2, 0, pieces.length - 1 - index);
-        pieces = new Slot[arr.length + arr2.length];
-        System.arraycopy(arr, 0, pieces, 0, arr.length);
-        System.arraycopy(arr2, 0, pieces, index, arr2.length);
+        Slot[] head = new Slot[index];
+        Slot[] tail = new Slot[pieces.length - 1 - index];
+        System.arraycopy(pieces, 0, head, 0, index);
+        System.arraycopy(pieces, index + 1, tail, 0, pieces.length - 1 - index);
+        pieces = new Slot[head.length + tail.length];
+        System.arraycopy(head, 0, pieces, 0, head.length);
+        System.arraycopy(tail, 0, pieces, index, tail.length);
         pieceCount--;
         if (selectedPiece > index) {
             selectedPiece--;
@@ -274,23 +274,23 @@ public final class FireScene extends GameScreen {
      * unchanged.
      */
     private Slot[] withoutIndex(int index, Slot[] piecesArr) {
-        Slot[] newArr, arr, arr2;
+        Slot[] newArr, head, tail;
         if (index == (piecesArr.length - 1)) {
             return trimLast(piecesArr);
         } else if (index == 0) {
-            arr = new Slot[piecesArr.length - 1 - index];
-            System.arraycopy(piecesArr, index + 1, arr, 0, piecesArr.length - 1 - index);
-            newArr = new Slot[arr.length];
-            System.arraycopy(arr, 0, newArr, index, arr.length);
+            tail = new Slot[piecesArr.length - 1 - index];
+            System.arraycopy(piecesArr, index + 1, tail, 0, piecesArr.length - 1 - index);
+            newArr = new Slot[tail.length];
+            System.arraycopy(tail, 0, newArr, index, tail.length);
             return newArr;
         } else {
-            arr = new Slot[index];
-            arr2 = new Slot[piecesArr.length - 1 - index];
-            System.arraycopy(piecesArr, 0, arr, 0, index);
-            System.arraycopy(piecesArr, index + 1, arr2, 0, piecesArr.length - 1 - index);
-            newArr = new Slot[arr.length + arr2.length];
-            System.arraycopy(arr, 0, newArr, 0, arr.length);
-            System.arraycopy(arr2, 0, newArr, index, arr2.length);
+            head = new Slot[index];
+            tail = new Slot[piecesArr.length - 1 - index];
+            System.arraycopy(piecesArr, 0, head, 0, index);
+            System.arraycopy(piecesArr, index + 1, tail, 0, piecesArr.length - 1 - index);
+            newArr = new Slot[head.length + tail.length];
+            System.arraycopy(head, 0, newArr, 0, head.length);
+            System.arraycopy(tail, 0, newArr, index, tail.length);
             return newArr;
         }
     }
@@ -605,29 +605,29 @@ public final class FireScene extends GameScreen {
         return score;
     }
 
-    public final void shuffleLanes(int numberOfOnes) {
-        int onesCount, zerosCount, numOf18;
-        // Adds half of numberOfOnes pieces, and at least one.
-        if ((numOf18 = numberOfOnes / 2) == 0) {
-            numOf18++;
+    public final void shuffleLanes(int failStreak) {
+        int counter, position, newPieces;
+        // Adds half of failStreak pieces, and at least one.
+        if ((newPieces = failStreak / 2) == 0) {
+            newPieces++;
         }
-        onesCount = 0;
-        while (onesCount < numOf18) {
-            zerosCount = GameCanvas.randomInt(pieceCoords[2].length - 1);
+        counter = 0;
+        while (counter < newPieces) {
+            position = GameCanvas.randomInt(pieceCoords[2].length - 1);
             final Slot slot = createPiece();
             slot.lane = 2;
-            slot.count = zerosCount;
+            slot.count = position;
             addPiece(slot);
-            onesCount++;
+            counter++;
         }
         rebuildPieces();
-        onesCount = 0;
+        counter = 0;
         // Orders cycle 0, 1, 2 from the last index down, so neighbours move in different steps.
         for (int i = pieceCount - 1; i >= 0; i--) {
-            if (onesCount == 3) {
-                onesCount = 0;
+            if (counter == 3) {
+                counter = 0;
             }
-            pieces[i].order = onesCount;
+            pieces[i].order = counter;
             if (i > 0) {
                 // A piece starting on a check point (3, 11 or 17) is moved one ahead.
                 if (pieces[i].count == 3 || pieces[i].count == 11 || pieces[i].count == 17) {
@@ -648,15 +648,15 @@ public final class FireScene extends GameScreen {
                 // wrapping from 0 to 2.
                 if (i + 1 < pieceCount - 1) {
                     if (pieces[i].count + 1 == pieces[i + 1].count) {
-                        if (onesCount == 0) {
+                        if (counter == 0) {
                             pieces[i].order = 2;
                         } else {
-                            pieces[i].order = onesCount - 1;
+                            pieces[i].order = counter - 1;
                         }
                     }
                 }
             }
-            onesCount++;
+            counter++;
         }
         // addPiece lowered spawnBudget once per piece added above, and createPiece set the spawn
         // flags, so both are reset here.
