@@ -234,11 +234,9 @@ public final class FactoryScreen extends GameScreen
      */
     private void buildSlotPositions()
     {
-        int i2 = 0;
-        int i3 = 0;
-        for (int i1 = 0; i1 < 7; i1++)
+        for (int row = 0; row < 7; row++)
         {
-            if (i1 == 0)
+            if (row == 0)
             {
                 slotPositions[0] = new int[7][2];
                 for (int i = 0; i < 7; i++)
@@ -255,31 +253,31 @@ public final class FactoryScreen extends GameScreen
                     if (i == 6)
                     {
                         // The last slot of lane 0 sits 3 px lower, at y -25.
-                        slotPositions[0][i][1] = rowY[i1] + 3;
+                        slotPositions[0][i][1] = rowY[row] + 3;
                     } else {
-                    	slotPositions[0][i][1] = rowY[i1];
+                    	slotPositions[0][i][1] = rowY[row];
                     }
                 }
-            } else if (i1 == 6) {
+            } else if (row == 6) {
                 slotPositions[6] = new int[4][2];
                 for (int i = 0; i < 4; i++)
                 {
-                    slotPositions[i1][i][0] = lastRowPositions[i][0];
-                    slotPositions[i1][i][1] = lastRowPositions[i][1];
+                    slotPositions[row][i][0] = lastRowPositions[i][0];
+                    slotPositions[row][i][1] = lastRowPositions[i][1];
                 }
             } else {
-            	slotPositions[i1] = new int[8][2];
-                if (i1 % 2 == 1) {
+            	slotPositions[row] = new int[8][2];
+                if (row % 2 == 1) {
                     //fila impar: de derecha a izquierda
                     for (int i = 0; i < 8; i++) {
                         if (i < 4) {
                             // Odd lanes: x 36, 23, 10, -3, then across the gap -30, -43, -56, -69.
-                            slotPositions[i1][i][0] = rowEdges[1][0] + 13 * (3 - i);
-                            slotPositions[i1][i][1] = rowY[i1];
+                            slotPositions[row][i][0] = rowEdges[1][0] + 13 * (3 - i);
+                            slotPositions[row][i][1] = rowY[row];
                             continue;
                         }                            
-                        slotPositions[i1][i][0] = rowEdges[1][1] - 13 * (i - 4);
-                        slotPositions[i1][i][1] = rowY[i1];						
+                        slotPositions[row][i][0] = rowEdges[1][1] - 13 * (i - 4);
+                        slotPositions[row][i][1] = rowY[row];						
                     }
                 } else {
                     //fila par: de izquierda a derecha
@@ -287,12 +285,12 @@ public final class FactoryScreen extends GameScreen
                         if (i < 4) {
                              // Even lanes: x -53, -44, -35, -26 at a 9 px pitch, then 4, 17, 30,
                              // 43.
-                             slotPositions[i1][i][0] = rowEdges[0][1] + 9 * (i - 3);
-                             slotPositions[i1][i][1] = rowY[i1];
+                             slotPositions[row][i][0] = rowEdges[0][1] + 9 * (i - 3);
+                             slotPositions[row][i][1] = rowY[row];
                              continue;
                         }                            
-                    	slotPositions[i1][i][0] = rowEdges[0][0] + 13 * (i - 4);
-                    	slotPositions[i1][i][1] = rowY[i1];
+                    	slotPositions[row][i][0] = rowEdges[0][0] + 13 * (i - 4);
+                    	slotPositions[row][i][1] = rowY[row];
                     }
                 }
             }
@@ -554,9 +552,9 @@ public final class FactoryScreen extends GameScreen
         }
     }
     
-    private void addScore(int i)
+    private void addScore(int points)
     {
-        score += i;
+        score += points;
         // When the score reaches the threshold, one more piece is owed and the threshold moves to
         // the current score. The maths is integer: from 25 with bonusPercent 5 the threshold is 25
         // + 125 / 10 = 37, and with 7 it is 25 + 17 = 42.
@@ -571,7 +569,7 @@ public final class FactoryScreen extends GameScreen
         // re-arms when the score is 10 or more past the hundred.
         if (stepTime > 100L)
         {
-            if (i == 10 && !GameCanvas.autoMode)
+            if (points == 10 && !GameCanvas.autoMode)
             {
                 stepTime -= 10L;
             }
@@ -596,26 +594,26 @@ public final class FactoryScreen extends GameScreen
      * Keys act only during play. Each worker level stays between 0 and 2, the three rows of
      * workerPositions.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int key)
     {
         if (state == 0)
         {
-            if (i == 2 && leftLevel < 2)
+            if (key == 2 && leftLevel < 2)
             {
                 leftLevel++;
                 leftFrame = 0;
             } else
-            if ((i == 3 || i == Canvas.KEY_NUM7) && leftLevel > 0)
+            if ((key == 3 || key == Canvas.KEY_NUM7) && leftLevel > 0)
             {
                 leftLevel--;
                 leftFrame = 0;
             }
-            if (i == 1 && rightLevel < 2)
+            if (key == 1 && rightLevel < 2)
             {
                 rightLevel++;
                 rightFrame = 0;
             } else
-            if ((i == 0 || i == Canvas.KEY_NUM9) && rightLevel > 0)
+            if ((key == 0 || key == Canvas.KEY_NUM9) && rightLevel > 0)
             {
                 rightLevel--;
                 rightFrame = 0;
@@ -807,67 +805,67 @@ public final class FactoryScreen extends GameScreen
         }
     }
     
-    public final void paint(Graphics g1)
+    public final void paint(Graphics g)
     {
         GameCanvas.clipScreen();
-        g1.drawImage(brickImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        g1.drawImage(structureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        paintWorkers(g1);
-        paintPieces(g1);
+        g.drawImage(brickImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(structureImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        paintWorkers(g);
+        paintPieces(g);
         // Sprite draws leave the clip narrowed to the last sprite, so it is reset before the
         // column, which covers the pieces.
         GameCanvas.clipScreen();
-    	g1.drawImage(columnImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-    	paintTruck(g1);
+    	g.drawImage(columnImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+    	paintTruck(g);
     }
 
-    private void paintWorkers(Graphics g1)
+    private void paintWorkers(Graphics g)
     {
     	//a. Player
-    	int c1x = centerX + workerPositions[1][leftLevel][0];
-    	int c1y = 220 + workerPositions[1][leftLevel][1] + offsetY;
+    	int workerX = centerX + workerPositions[1][leftLevel][0];
+    	int workerY = 220 + workerPositions[1][leftLevel][1] + offsetY;
     	int recX = characterFrames[1][leftFrame][0];
     	int recY = characterFrames[1][leftFrame][1];
     	int recW = characterFrames[1][leftFrame][2];
     	int recH = characterFrames[1][leftFrame][3];
     	// A sprite is drawn by clipping to its target rectangle and shifting the whole sheet by
-    	// the frame's source origin. Anchor 20 is TOP | LEFT.
-    	g1.setClip(c1x, c1y, recW, recH);
-        g1.drawImage(charactersImage, c1x - recX, c1y - recY, Graphics.TOP | Graphics.LEFT);
+    	// the frame's source origin.
+    	g.setClip(workerX, workerY, recW, recH);
+        g.drawImage(charactersImage, workerX - recX, workerY - recY, Graphics.TOP | Graphics.LEFT);
         
     	//b. Player 2
-    	c1x = centerX + workerPositions[0][rightLevel][0];
-    	c1y = 220 + workerPositions[0][rightLevel][1] + offsetY;
+    	workerX = centerX + workerPositions[0][rightLevel][0];
+    	workerY = 220 + workerPositions[0][rightLevel][1] + offsetY;
     	recX = characterFrames[0][rightFrame][0];
     	recY = characterFrames[0][rightFrame][1];
     	recW = characterFrames[0][rightFrame][2];
     	recH = characterFrames[0][rightFrame][3];
-    	g1.setClip(c1x, c1y, recW, recH);    	
-        g1.drawImage(charactersImage, c1x - recX, c1y - recY, Graphics.TOP | Graphics.LEFT);
+    	g.setClip(workerX, workerY, recW, recH);    	
+        g.drawImage(charactersImage, workerX - recX, workerY - recY, Graphics.TOP | Graphics.LEFT);
 
-        // The first drop uses c1x and c1y, which now hold the right worker. The second is
+        // The first drop uses workerX and workerY, which now hold the right worker. The second is
         // recomputed for the left worker.
         if (sweating)
         {
         	//Coordenadas jugador 2
-        	int c2x = c1x + sweatOffsets[0][0];
-        	int c2y = c1y + sweatOffsets[0][1];
+        	int sweatX = workerX + sweatOffsets[0][0];
+        	int sweatY = workerY + sweatOffsets[0][1];
         	recX = sweatFrame[0];
         	recY = sweatFrame[1];
         	recW = sweatFrame[2];
         	recH = sweatFrame[3];
-            g1.setClip(c2x, c2y, recW, recH);
-            g1.drawImage(charactersImage, c2x - recX, c2y - recY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(sweatX, sweatY, recW, recH);
+            g.drawImage(charactersImage, sweatX - recX, sweatY - recY, Graphics.TOP | Graphics.LEFT);
             
             //Coordenadas Jugador 1
-            c2x = centerX + workerPositions[1][leftLevel][0] + sweatOffsets[1][0];
-            c2y = 220 + workerPositions[1][leftLevel][1] + sweatOffsets[1][1] + offsetY;
-            g1.setClip(c2x, c2y, recW, recH);
-            g1.drawImage(charactersImage, c2x - recX, c2y - recY, Graphics.TOP | Graphics.LEFT);
+            sweatX = centerX + workerPositions[1][leftLevel][0] + sweatOffsets[1][0];
+            sweatY = 220 + workerPositions[1][leftLevel][1] + sweatOffsets[1][1] + offsetY;
+            g.setClip(sweatX, sweatY, recW, recH);
+            g.drawImage(charactersImage, sweatX - recX, sweatY - recY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void paintPieces(Graphics g1)
+    private void paintPieces(Graphics g)
     {
         //paqueteria
         int x = 0;
@@ -962,12 +960,12 @@ public final class FactoryScreen extends GameScreen
                 width = packageFrames[4][0][2];
                 height = packageFrames[4][0][3];
             }
-            g1.setClip(x, y, width, height);
-            g1.drawImage(objectsImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(x, y, width, height);
+            g.drawImage(objectsImage, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    private void paintTruck(Graphics g1)
+    private void paintTruck(Graphics g)
     {
         //CAMION
         if (truckPosition != -1)
@@ -977,8 +975,8 @@ public final class FactoryScreen extends GameScreen
             int truckY = 220 + truckPositions[truckPosition][1] + offsetY;
             int srcX = truckFrame[0];
             int srcY = truckFrame[1];
-            g1.setClip(truckX, truckY, truckFrame[2], truckFrame[3]);
-            g1.drawImage(truckImage, truckX - srcX, truckY - srcY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(truckX, truckY, truckFrame[2], truckFrame[3]);
+            g.drawImage(truckImage, truckX - srcX, truckY - srcY, Graphics.TOP | Graphics.LEFT);
             if (truckLoad > 0)
             {
                 int boxSrcX = packageFrames[0][5][0];
@@ -989,8 +987,8 @@ public final class FactoryScreen extends GameScreen
                 {
                     int boxX = truckX + truckLoadPositions[box][0];
                     int boxY = truckY + truckLoadPositions[box][1];
-                    g1.setClip(boxX, boxY, boxWidth, boxHeight);
-                    g1.drawImage(objectsImage, boxX - boxSrcX, boxY - boxSrcY, Graphics.TOP | Graphics.LEFT);
+                    g.setClip(boxX, boxY, boxWidth, boxHeight);
+                    g.drawImage(objectsImage, boxX - boxSrcX, boxY - boxSrcY, Graphics.TOP | Graphics.LEFT);
                     // Puffs run from 3 - smokeFrame to 2, so smokeFrame 0 draws none and 3 draws
                     // all three.
                     if (box >= 5)
@@ -1004,8 +1002,8 @@ public final class FactoryScreen extends GameScreen
                             smokeSrcY = smokeFrames[puff][1];
                             smokeWidth = smokeFrames[puff][2];
                             smokeHeight = smokeFrames[puff][3];
-                            g1.setClip(smokeX, smokeY, smokeWidth, smokeHeight);
-                            g1.drawImage(truckImage, smokeX - smokeSrcX, smokeY - smokeSrcY, Graphics.TOP | Graphics.LEFT);
+                            g.setClip(smokeX, smokeY, smokeWidth, smokeHeight);
+                            g.drawImage(truckImage, smokeX - smokeSrcX, smokeY - smokeSrcY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -1014,8 +1012,8 @@ public final class FactoryScreen extends GameScreen
             int driverY = truckY + driverOffset[1];
             int driverSrcX = characterFrames[driverRow][driverFrame][0];
             int driverSrcY = characterFrames[driverRow][driverFrame][1];
-            g1.setClip(driverX, driverY, characterFrames[driverRow][driverFrame][2], characterFrames[driverRow][driverFrame][3]);
-            g1.drawImage(charactersImage, driverX - driverSrcX, driverY - driverSrcY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(driverX, driverY, characterFrames[driverRow][driverFrame][2], characterFrames[driverRow][driverFrame][3]);
+            g.drawImage(charactersImage, driverX - driverSrcX, driverY - driverSrcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
