@@ -96,15 +96,15 @@ public final class RichTextRenderer
 	}
 	private int getSpaceWidth()
 	{
-		return pages[currentPage].gapX;
+		return pages[currentPage].spaceWidth;
 	}
 	private int getBaseline()
 	{
-		return pages[currentPage].columns;
+		return pages[currentPage].baseline;
 	}
 	private int getCharSpacing()
 	{
-		return pages[currentPage].gapY;
+		return pages[currentPage].charSpacing;
 	}
 	
 	private void toggleHighlight()
@@ -138,7 +138,7 @@ public final class RichTextRenderer
 			final String text, final byte textAlign, final byte baseline)
 	{
 		int prevc=0;
-		int L=0;
+		int lift=0;
 		boolean isStyle = false;
 		final int tlen = text.length();
 		char c;
@@ -176,12 +176,12 @@ public final class RichTextRenderer
 			}
 			else if(pc<0){ currentPage=(pc+10); }
 			else{
-			if(baseline==BASELINE_VCENTER)L=getBaseline();
-			else if(baseline==BASELINE_BOTTOM)L=getLineHeight();
+			if(baseline==BASELINE_VCENTER)lift=getBaseline();
+			else if(baseline==BASELINE_BOTTOM)lift=getLineHeight();
 			// Only the first of an overlay and its base fills the highlight, sized to the base
 			// glyph, so the pair gets one box.
 			if(highlight && prevc==0)
-			{ dx=space?getSpaceWidth():(int)(lastc>0?pages[currentPage].getFrameWidth(decodeCharIndex(text.charAt(i+1),false,pages[currentPage].invB)):pages[currentPage].getFrameWidth(pc));
+			{ dx=space?getSpaceWidth():(lastc>0?pages[currentPage].getFrameWidth(decodeCharIndex(text.charAt(i+1),false,pages[currentPage].invB)):pages[currentPage].getFrameWidth(pc));
 			  // The box reaches one pixel left of the glyph and two pixels above it, and is two
 			  // pixels wider and taller than the glyph.
 			  fillHighlight(graphics,x-1,y-2,dx+2,getLineHeight()+2);
@@ -193,18 +193,18 @@ public final class RichTextRenderer
 				// character's frame and does not advance x. That next character then draws and
 				// advances as usual, so the text must not end right after the modifier.
 				if(lastc==0)
-					pages[currentPage].draw(graphics,x,y-L,pc);
+					pages[currentPage].draw(graphics,x,y-lift,pc);
 				else
-					pages[currentPage].drawCentered(graphics,x,y-L,pc,lastc,decodeCharIndex(text.charAt(i+1),false,pages[currentPage].invB));
+					pages[currentPage].drawCentered(graphics,x,y-lift,pc,lastc,decodeCharIndex(text.charAt(i+1),false,pages[currentPage].invB));
 				}
 			if(underline&&lastc==0)
-			{ dx=space?getSpaceWidth():(int)pages[currentPage].getFrameWidth(pc);
+			{ dx=space?getSpaceWidth():pages[currentPage].getFrameWidth(pc);
 			  // The underline sits two pixels below y plus the page's baseline value; the
 			  // strikeout sits at half that value plus one.
 			  dy=(y+getBaseline())+2;
 			  drawUnderline(graphics,x-1,y,dx+2,getLineHeight(),dy);
 			}
-			if(strikeout&&lastc==0){dx=space?getSpaceWidth():(int)pages[currentPage].getFrameWidth(pc);
+			if(strikeout&&lastc==0){dx=space?getSpaceWidth():pages[currentPage].getFrameWidth(pc);
 			  dy=y+(getBaseline()/2)+1;
 			  drawStrikeout(graphics,x-1,y,dx+2,getLineHeight(),dy);
 			}
@@ -230,11 +230,11 @@ public final class RichTextRenderer
 		g.drawLine(x,line,x+w,line);
 	}
 	
-	private static void drawStrikeout(Graphics g,int x,int y,int w,int h,int strik)
+	private static void drawStrikeout(Graphics g,int x,int y,int w,int h,int line)
 	{
 		g.setColor(strikeoutColor);
 		g.setClip(x,y,w,h);
-		g.drawLine(x,strik,x+w,strik);
+		g.drawLine(x,line,x+w,line);
 	}
 
 	
@@ -243,7 +243,7 @@ public final class RichTextRenderer
 		final int lastpage=currentPage;
 		int w=0;
 		char c;
-		boolean space=false,isStyle=false;;
+		boolean space=false,isStyle=false;
 		int pc=0, lastc=0;
 		int tlen=text.length();
 		for ( int i=0; i<tlen; i++)
@@ -267,17 +267,17 @@ public final class RichTextRenderer
 				if(!space)
 					{
 					if(lastc==0)
-						w+=pages[currentPage].getFrameWidth(pc)+pages[currentPage].gapY;
+						w+=pages[currentPage].getFrameWidth(pc)+pages[currentPage].charSpacing;
 					}
 				else
-					w+=pages[currentPage].gapX+pages[currentPage].gapY;
+					w+=pages[currentPage].spaceWidth+pages[currentPage].charSpacing;
 			}
 		}
 		// Page switches met while measuring must not change the caller's current page.
 		currentPage=lastpage;
-		// The spacing after the last glyph is not part of the width: glyphs 5 and 6 wide with gapY
-		// 1 give 5+1+6+1-1 = 12. Empty text gives -gapY.
-		return w-pages[currentPage].gapY;
+		// The spacing after the last glyph is not part of the width: glyphs 5 and 6 wide with
+		// charSpacing 1 give 5+1+6+1-1 = 12. Empty text gives -charSpacing.
+		return w-pages[currentPage].charSpacing;
 	}
 
 	/**
@@ -311,7 +311,7 @@ public final class RichTextRenderer
 	            if ((++offset)==(aSkippedFirstWords+1)) return aValue.substring(i);
 	        }
 	    }
-	    return new String("");
+	    return "";
 	}
 
 	/**
@@ -327,7 +327,7 @@ public final class RichTextRenderer
 
 	    int w = 0;
 	    char c;
-		boolean space=false,isStyle=false;;
+		boolean space=false,isStyle=false;
 	    final int len=aValue.length();
 	    int pc=0, lastc=0, j=0;
 	    final int lastpage=currentPage;
@@ -353,12 +353,12 @@ public final class RichTextRenderer
 			else{
 			if(!space)
 			{ if(lastc==0)
-				{	w += pages[currentPage].getFrameWidth(pc)+pages[currentPage].gapY;
+				{	w += pages[currentPage].getFrameWidth(pc)+pages[currentPage].charSpacing;
 					isSkip=true;
 				}	
 			}
 			else{
-				w+=pages[currentPage].gapX+pages[currentPage].gapY;
+				w+=pages[currentPage].spaceWidth+pages[currentPage].charSpacing;
 				isSkip=true;
 			}
 			
@@ -386,9 +386,7 @@ public final class RichTextRenderer
 		boolean isStyle=false;
 	    int pc=0, lastc=0;
 	    
-	    final String aValue0=aValue;
-
-	    aValue= skipWords(aValue0,aSkippedFirstWords);
+	    aValue= skipWords(aValue,aSkippedFirstWords);
 
 	    final int len=aValue.length();
 	    int offset = 0;
@@ -426,13 +424,13 @@ public final class RichTextRenderer
 	{
 	    if (aWords == 0) return 0;
 
-	    final int temp = currentPage;
+	    final int lastpage = currentPage;
 
 	    aString = skipWords(aString,aSkippedFirstWords);
 
 	    int w = 0;
 	    char c;
-		boolean space=false,isStyle=false;;
+		boolean space=false,isStyle=false;
 	    final int len=aString.length();
 	    int offset=0;
 	    int pc=0, lastc=0;
@@ -461,18 +459,18 @@ public final class RichTextRenderer
 				if(!space)
 					{
 					if(lastc==0)
-						{w+=pages[currentPage].getFrameWidth(pc)+pages[currentPage].gapY;
+						{w+=pages[currentPage].getFrameWidth(pc)+pages[currentPage].charSpacing;
 					  	isSkip=true;}
 					}
 				else{
-					w+=pages[currentPage].gapX+pages[currentPage].gapY;
+					w+=pages[currentPage].spaceWidth+pages[currentPage].charSpacing;
 					isSkip=true;
 				}
 			}
 			
 	        if (isSkip && ++offset == aWords) break;
 	    }
-	    currentPage=temp;
+	    currentPage=lastpage;
 	    return w;
 	}
 

@@ -8,7 +8,7 @@ public final class SpriteSheet {
 
     public Image image = null;  // Imagen
     public byte[][] frames;  // Ancho y origen de cada subimagen del sprite sheet
-    public int height, columns, rows, gapX, gapY;  // Datos adicionales
+    public int height, baseline, rows, spaceWidth, charSpacing;  // Datos adicionales
     public boolean invB; // Indicador leído del fichero .bin
     public String imageName;
 
@@ -36,22 +36,22 @@ public final class SpriteSheet {
     // Lee los datos del fichero .bin; devuelve si se leyeron correctamente
     private boolean readData() {
         try {
-            // The .bin layout is seven signed header bytes: height, columns, rows, gapX, gapY, the
-            // invB flag (1 means true) and the frame count. Three bytes per frame follow: width,
-            // origin X, origin Y. Values above 127 come back negative.
+            // The .bin layout is seven signed header bytes: height, baseline, rows, spaceWidth,
+            // charSpacing, the invB flag (1 means true) and the frame count. Three bytes per frame
+            // follow: width, origin X, origin Y. Values above 127 come back negative.
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(this.imageName + ".bin"));
             height = dis.readByte();
-            columns = dis.readByte();
+            baseline = dis.readByte();
             rows = dis.readByte();
-            gapX = dis.readByte();
-            gapY = dis.readByte();
+            spaceWidth = dis.readByte();
+            charSpacing = dis.readByte();
             invB = (dis.readByte() == 1);
-            int numFrames = (byte) dis.readByte();
+            int numFrames = dis.readByte();
             // A negative frame count throws here and ends in the catch below, returning false.
             frames = new byte[numFrames][3];
             for (int i = 0; i < numFrames; i++) {
                 for (int j = 0; j < 3; j++) {
-                    frames[i][j] = (byte) dis.readByte();
+                    frames[i][j] = dis.readByte();
                 }
             }
             dis.close();
@@ -65,17 +65,17 @@ public final class SpriteSheet {
 
     // Devuelve el ancho del frame
     public final short getFrameWidth(int n) {
-        return (short) frames[n][0];
+        return frames[n][0];
     }
 
     // Devuelve origenX
     private short getFrameOriginX(int n) {
-        return (short) frames[n][1];
+        return frames[n][1];
     }
 
     // Devuelve origenY
     private short getFrameOriginY(int n) {
-        return (short) frames[n][2];
+        return frames[n][2];
     }
 
     // Pinta un frame (sin centrado)
