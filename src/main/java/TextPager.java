@@ -16,24 +16,24 @@ public final class TextPager {
     public RichTextRenderer renderer;  // Referencia al renderer
 
     // Constructor
-    public TextPager(RichTextRenderer re, int preload) {
-        this.renderer = re;
+    public TextPager(RichTextRenderer renderer, int preload) {
+        this.renderer = renderer;
         this.preload = preload;
     }
 
     // Establece el texto (sin que el texto este centrado)
-    public final void setText(String text, short originX, short originY, short lineHeight, short width, short heigth) {
-        setTextLayout(text, originX, originY, lineHeight, width, heigth, 0);
+    public final void setText(String text, short originX, short originY, short lineHeight, short width, short height) {
+        setTextLayout(text, originX, originY, lineHeight, width, height, 0);
     }
 
     // Establece el texto (sin que el texto este centrado)
-    private void setTextLayout(String text, short originX, short originY, short lineHeight, short width, short heigth, int scrollMode) {
-        setTextWrapped(text, originX, originY, lineHeight, width, heigth, scrollMode, false);
+    private void setTextLayout(String text, short originX, short originY, short lineHeight, short width, short height, int scrollMode) {
+        setTextWrapped(text, originX, originY, lineHeight, width, height, scrollMode, false);
     }
 
     // Establece el texto
-    public final void setTextWrapped(String text, short originX, short originY, short lineHeight, short width, short heigth, int scrollMode, boolean centered) {
-        this.layout(text, originX, originY, lineHeight, width, heigth, scrollMode, centered, 0);
+    public final void setTextWrapped(String text, short originX, short originY, short lineHeight, short width, short height, int scrollMode, boolean centered) {
+        this.layout(text, originX, originY, lineHeight, width, height, scrollMode, centered, 0);
     }
 
     // Organiza el texto en un vector
@@ -70,8 +70,8 @@ public final class TextPager {
 
                 // Recorre la estructura de texto, calculando su longitud (en pixeles)
                 for (int pos = 0; pos < remainingText.length(); pos++) {
-                    boolean tagCreated = false;
-                    boolean resetIndex = false;
+                    boolean isBreak = false;
+                    boolean isNewline = false;
                     boolean isLastCharacter = (pos == remainingText.length() - 1);
 
                     // Busca los puntos de corte posibles
@@ -81,15 +81,15 @@ public final class TextPager {
                             currentLast = lastSpace;
                             lastSpace = pos;
                             lastSpacePlus1 = (pos + 1);
-                            tagCreated = true;
-                            resetIndex = true;
+                            isBreak = true;
+                            isNewline = true;
                             break;
                         case 0x20:
                             currentLastPlus1 = lastSpacePlus1;
                             currentLast = lastSpace;
                             lastSpace = pos;
                             lastSpacePlus1 = (pos + 1);
-                            tagCreated = true;
+                            isBreak = true;
                             break;
                         case 0x2E:
                         case 0x21:
@@ -98,11 +98,11 @@ public final class TextPager {
                             currentLast = lastSpace;  // Permite cortar el final de frase
                             lastSpace = pos + 1;
                             lastSpacePlus1 = pos + 1;
-                            tagCreated = true;
+                            isBreak = true;
                             break;
                         default:
                             if (isLastCharacter) {
-                                tagCreated = true;
+                                isBreak = true;
                                 currentLastPlus1 = lastSpacePlus1;
                                 currentLast = lastSpace;
                                 lastSpace = pos + 1;
@@ -110,7 +110,7 @@ public final class TextPager {
                             }
                     }
 
-                    if (tagCreated) {
+                    if (isBreak) {
                         // When the prefix up to the newest break point is too wide, the line ends
                         // at the previous break point. With none before it, the line ends at the
                         // current one, so one overlong word still gets its own line and overflows.
@@ -135,7 +135,7 @@ public final class TextPager {
                         }
 
                         // Al final de linea, guarda la linea
-                        if (resetIndex) {
+                        if (isNewline) {
                             lines[lines.length - 1] = remainingText.substring(0, lastSpace).trim();
                             remainingText = remainingText.substring(lastSpacePlus1).trim();
                             break;
@@ -159,10 +159,10 @@ public final class TextPager {
         }
         // lineHeight must be above 0. For example, height 100 and lineHeight 15 give 6 visible
         // lines.
-        TextPager.this.visibleLines = this.height / this.lineHeight;
-        scrollable = (TextPager.this.visibleLines < lines.length);
+        this.visibleLines = this.height / this.lineHeight;
+        scrollable = (this.visibleLines < lines.length);
         // When centered, text moves up by half the box height.
-        TextPager.this.centerOffset = (centered ? this.height >> 1 : 0);
+        this.centerOffset = (centered ? this.height >> 1 : 0);
 
         // The created images are not stored, and a missing one is ignored.
         if (preload == 0) {
@@ -195,7 +195,7 @@ public final class TextPager {
                 }
 
                 // En funcion de la alineación elegida, despliega el texto
-                int delta = ((i - this.scrollOffset));
+                int delta = i - this.scrollOffset;
                 // The x anchor is the box middle for 0, the right edge for 1 and the left edge for
                 // 2. Other values draw nothing but still count in j.
                 switch (pos) {
