@@ -36,7 +36,7 @@ public final class Menu {
 
     public int numDisplayed;
 
-    public int itemDisplayWidth;
+    public int boxInset;
 
     public static RichTextRenderer font;
 
@@ -65,14 +65,14 @@ public final class Menu {
     }
 
     /**
-     * highlightCount is both the initial selection and the first visible index; items before it
+     * firstIndex is both the initial selection and the first visible index; items before it
      * are never shown.
      */
-    public final void layout(int itemCenterX, int itemHgt, int horizPadding, int vertPadding, short topMrgn, short bottomMrgn, int selectedColor, int itemColor, int menuTypeIndex, int highlightCount, byte langIndex, short cornerArcW, short cornerArcH) {
+    public final void layout(int itemCenterX, int itemHgt, int horizPadding, int vertPadding, short topMrgn, short bottomMrgn, int selectedColor, int itemColor, int menuTypeIndex, int firstIndex, byte langIndex, short cornerArcW, short cornerArcH) {
         centerX = itemCenterX;
         itemHeight = itemHgt;
         menuType = menuTypeIndex;
-        selected = highlightCount;
+        selected = firstIndex;
         language = langIndex;
         this.horizontalPadding = horizPadding;
         this.verticalPadding = vertPadding;
@@ -83,31 +83,31 @@ public final class Menu {
         this.arcWidth = cornerArcW;
         this.arcHeight = cornerArcH;
         int availableHeight = screenHeight - (this.topMargin + this.bottomMargin);
-        // Visible count starts as every item from highlightCount on.
+        // Visible count starts as every item from firstIndex on.
         this.numDisplayed = texts[language][menuType].length - selected;
         // Example: height 208, margins 20+20, items 30 high: 7 items need 210 > 168, so 5 are
         // shown and centerGap is (208 - 190) >> 1 = 9.
         if (this.numDisplayed * itemHeight > availableHeight) {
             this.scrollable = true;
-            this.displayStart = highlightCount;
+            this.displayStart = firstIndex;
             this.numDisplayed = availableHeight / itemHeight;
             this.centerGap = (screenHeight - (this.topMargin + this.bottomMargin + (this.numDisplayed * itemHeight))) >> 1;
         } else {
             this.scrollable = false;
-            this.displayStart = highlightCount;
+            this.displayStart = firstIndex;
             this.centerGap = (screenHeight - (this.topMargin + this.bottomMargin + (this.numDisplayed * itemHeight))) >> 1;
         }
         startY = this.topMargin + this.centerGap;
         // The scroll bar is 5 wide, one pixel in from the right edge, and spans the centred item
         // block.
-        this.displayBar = new ScrollBar((short) ((screenWidth - 5) - ((short) 1)), (short) startY, (short) 5, (short) (screenHeight - (this.topMargin + (this.centerGap << 1) + this.bottomMargin)), (short) 1, (short) 1, (short) 1, 16711680, 16711680, 16711680);
+        this.displayBar = new ScrollBar((short) ((screenWidth - 5) - 1), (short) startY, (short) 5, (short) (screenHeight - (this.topMargin + (this.centerGap << 1) + this.bottomMargin)), (short) 1, (short) 1, (short) 1, 16711680, 16711680, 16711680);
         if (this.scrollable) {
-            updateScrollBar(highlightCount);
+            updateScrollBar(firstIndex);
         }
         measure();
         // Vertical inset that centres each box in its slot: (itemHeight - box height) >> 1, for
         // example (30 - 20) >> 1 = 5.
-        this.itemDisplayWidth = itemHeight - (font.getLineHeight() + (this.verticalPadding << 1)) >> 1;
+        this.boxInset = itemHeight - (font.getLineHeight() + (this.verticalPadding << 1)) >> 1;
     }
 
     public final void measure() {
@@ -124,8 +124,7 @@ public final class Menu {
                 widest = stringWidth;
             }
         }
-        int result = (padding << 1) + widest;
-        return result;
+        return (padding << 1) + widest;
     }
 
     public static void setLanguage(byte langIndex) {
@@ -196,9 +195,9 @@ public final class Menu {
             } else {
                 graphics.setColor(this.itemColor);
             }
-            // Box is centred horizontally on centerX and inset vertically by itemDisplayWidth.
-            graphics.fillRoundRect(centerX - (this.itemWidth >> 1), startY + (i * itemHeight) + this.itemDisplayWidth, this.itemWidth, font.getLineHeight() + (this.verticalPadding << 1), this.arcWidth, this.arcHeight);
-            font.drawTextAligned(graphics, centerX, startY + (i * itemHeight) + this.verticalPadding + this.itemDisplayWidth, text, (byte) 0, (byte) 0);
+            // Box is centred horizontally on centerX and inset vertically by boxInset.
+            graphics.fillRoundRect(centerX - (this.itemWidth >> 1), startY + (i * itemHeight) + this.boxInset, this.itemWidth, font.getLineHeight() + (this.verticalPadding << 1), this.arcWidth, this.arcHeight);
+            font.drawTextAligned(graphics, centerX, startY + (i * itemHeight) + this.verticalPadding + this.boxInset, text, (byte) 0, (byte) 0);
             i++;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
