@@ -88,7 +88,7 @@ public final class PanelView {
      */
     public short x, y, width;
     /** inner width available for the text **/
-    public int charWidth;
+    public int innerWidth;
     /** height of the rendered text block */
     public short renderedHeight;
     public short padding, verticalPadding, arcWidth, arcHeight;
@@ -103,7 +103,7 @@ public final class PanelView {
      * Key state is static and shared by all panels; previousKey and lastKeyTime decide whether a
      * press continues a multi-tap cycle.
      */
-    public static int lastKey,  lastKeyCode,  previousKey;
+    public static int lastGameAction,  lastKeyCode,  previousKey;
     public static long lastKeyTime;
     public int multiTapIndex;
     public int cursorPos;
@@ -148,7 +148,7 @@ public final class PanelView {
         this.backgroundColor = backgroundColor;
         this.cursorColor = cursorColor;
         
-        this.tableIndex=language;
+        tableIndex=language;
         inputMode= language;        
         text = "";
         visibleStart = 0;
@@ -184,10 +184,10 @@ public final class PanelView {
         // glyphs and padding 4 gives width 68.
         if (width == -1) {
             /** Width defined to fits text*/
-            charWidth = measureCharWidth();
-            width = (short) (charWidth + (padding << 1));
+            innerWidth = measureCharWidth();
+            width = (short) (innerWidth + (padding << 1));
         } else {
-            charWidth = (width - (padding << 1) );
+            innerWidth = (width - (padding << 1) );
         }
     }
 
@@ -207,7 +207,7 @@ public final class PanelView {
         if (scrollMode == 0) {
                 // Scroll back while the rest still fits or the cursor is left of the window,
                 // clamping at 0.
-                while (font.measureFirstWords(text, visibleStart, filledCount - visibleStart + 1) < charWidth || cursorPos < visibleStart) {
+                while (font.measureFirstWords(text, visibleStart, filledCount - visibleStart + 1) < innerWidth || cursorPos < visibleStart) {
                 	
                 	visibleStart--;
             		if(visibleStart<0){
@@ -218,7 +218,7 @@ public final class PanelView {
 
                 // Then scroll forward until the part up to the cursor fits, never past
                 // filledCount.
-                while (font.measureFirstWords(text, visibleStart, (cursorPos - visibleStart + 1)) > charWidth) {
+                while (font.measureFirstWords(text, visibleStart, (cursorPos - visibleStart + 1)) > innerWidth) {
                     visibleStart++;
                     if( visibleStart> filledCount){
                     	visibleStart=filledCount;
@@ -226,12 +226,12 @@ public final class PanelView {
                     }
                 }
                
-                visibleText = font.clipToWidth(text, visibleStart,charWidth);
+                visibleText = font.clipToWidth(text, visibleStart,innerWidth);
         } else {
                 visibleText = text;
         }
         // Line height is the font line plus verticalPadding above and below.
-        textRenderer.setText(visibleText,((short)( x + padding)), y, (short) (font.getLineHeight() + (verticalPadding << 1)), (short) charWidth,(short)-1);
+        textRenderer.setText(visibleText,((short)( x + padding)), y, (short) (font.getLineHeight() + (verticalPadding << 1)), (short) innerWidth,(short)-1);
         renderedHeight = textRenderer.height;
     }
 
@@ -279,10 +279,10 @@ public final class PanelView {
         if (scrollMode == 0) {
                 switch (textAlign) {
                     case 0:
-                        cursorX = x + padding + ((charWidth - font.measureWidth(visibleText)) >> 1) + font.measureFirstWords(text, visibleStart, (cursorPos - visibleStart));
+                        cursorX = x + padding + ((innerWidth - font.measureWidth(visibleText)) >> 1) + font.measureFirstWords(text, visibleStart, (cursorPos - visibleStart));
                         break;
                     case 1:
-                        cursorX = x + padding + (charWidth - font.measureWidth(visibleText)) + font.measureFirstWords(text, visibleStart, (cursorPos - visibleStart));
+                        cursorX = x + padding + (innerWidth - font.measureWidth(visibleText)) + font.measureFirstWords(text, visibleStart, (cursorPos - visibleStart));
                         break;
                     case 2:
                          cursorX =  x + padding + font.measureFirstWords(text, visibleStart, (cursorPos - visibleStart));
@@ -291,7 +291,7 @@ public final class PanelView {
 
                 cursorWidth = 1;
                 if(markerImage==null){
-	                GameCanvas.clipScreen();;
+	                GameCanvas.clipScreen();
 	                g.setColor(cursorColor);
 	                g.fillRect(cursorX, y - verticalPadding, cursorWidth, font.getLineHeight() + (verticalPadding << 1));
                 }else{
@@ -309,52 +309,51 @@ public final class PanelView {
      * Handles a key press.
      * @return -1 to move backward, 1 to move forward, 0 otherwise
      */
-    public final int handleKey(int keyCode, int x) {
-    	// x here is the game action, not the panel's x field; -1 and 1 ask the caller to move
-    	// focus.
-    	int firedOption =0;
+    public final int handleKey(int keyCode, int gameAction) {
+    	// -1 and 1 ask the caller to move focus.
+    	int focusMove =0;
         lastKeyCode = keyCode;
-        lastKey = x;
-        int newkey = -1;
+        lastGameAction = gameAction;
+        int digit = -1;
         // Only digit keys get 0..9; every other key leaves -1.
         switch (lastKeyCode) {
             case Canvas.KEY_NUM0:
-                newkey = 0;
+                digit = 0;
                 break;
             case Canvas.KEY_NUM1:
-                newkey = 1;
+                digit = 1;
                 break;
             case Canvas.KEY_NUM2:
-                newkey = 2;
+                digit = 2;
                 break;
             case Canvas.KEY_NUM3:
-                newkey = 3;
+                digit = 3;
                 break;
             case Canvas.KEY_NUM4:
-                newkey = 4;
+                digit = 4;
                 break;
             case Canvas.KEY_NUM5:
-                newkey = 5;
+                digit = 5;
                 break;
             case Canvas.KEY_NUM6:
-                newkey = 6;
+                digit = 6;
                 break;
             case Canvas.KEY_NUM7:
-                newkey = 7;
+                digit = 7;
                 break;
             case Canvas.KEY_NUM8:
-                newkey = 8;
+                digit = 8;
                 break;
             case Canvas.KEY_NUM9:
-                newkey = 9;
+                digit = 9;
                 break;
         }
 
 
         /**next char in multi-tap*/
-        if ((System.currentTimeMillis() - lastKeyTime) < 2000 && previousKey == lastKeyCode && tableIndex != 2 && newkey != -1) {
+        if ((System.currentTimeMillis() - lastKeyTime) < 2000 && previousKey == lastKeyCode && tableIndex != 2 && digit != -1) {
             ++multiTapIndex;
-            if (multiTapIndex >= multiTapTable[tableIndex][newkey].length) {
+            if (multiTapIndex >= multiTapTable[tableIndex][digit].length) {
                 multiTapIndex = 0;
             }
         } else {
@@ -368,29 +367,29 @@ public final class PanelView {
             	canInsert = false;
         }
 
-        if (newkey != -1 && canInsert) {
-            insertChar(multiTapTable[tableIndex][newkey][multiTapIndex]);
+        if (digit != -1 && canInsert) {
+            insertChar(multiTapTable[tableIndex][digit][multiTapIndex]);
             // Recorded only when a character went in.
             lastKeyTime = System.currentTimeMillis();//anotar tiempo para aumento automatico
             previousKey = lastKeyCode;//anotar tecla para aumento automatico
-        } else if (lastKey == Canvas.UP ) {
-            firedOption = -1;
-        } else if (lastKey == Canvas.LEFT) {
+        } else if (lastGameAction == Canvas.UP ) {
+            focusMove = -1;
+        } else if (lastGameAction == Canvas.LEFT) {
             // LEFT at the start, like RIGHT past the end, also asks to move focus.
             cursorPos = cursorPos - 1;
             if (cursorPos < 0) {
                 cursorPos = 0;
-                firedOption = -1;
+                focusMove = -1;
             }
-        }else if (lastKey == Canvas.DOWN) {
-             firedOption = 1;
-        } else if (lastKey == Canvas.RIGHT) {
+        }else if (lastGameAction == Canvas.DOWN) {
+             focusMove = 1;
+        } else if (lastGameAction == Canvas.RIGHT) {
            
             ++cursorPos;
             if (cursorPos > this.filledCount)
             {
             	cursorPos = this.filledCount;
-                firedOption = 1;
+                focusMove = 1;
             }
         } else if (lastKeyCode== Canvas.KEY_STAR) {
             // Star deletes the character before the cursor, shifts later ones left and blanks the
@@ -418,7 +417,7 @@ public final class PanelView {
         }                
 
         updateView();
-        return firedOption;
+        return focusMove;
     }
 
     /**
