@@ -13,21 +13,21 @@ public final class ScoreCanvas extends Canvas implements Runnable  {
     public static final String[] scriptNames = {"alta.php", "score.php", "view.php"}; // Scripts en el servidor
     private String[][] postParams;
     public GameMIDlet midlet; // Referencia al Midlet principal
-    public RichTextRenderer callback; // Referencia al renderizador de texto
+    public RichTextRenderer renderer; // Referencia al renderizador de texto
     public String result; // Resultado tras enviar datos al servidor
     public volatile boolean painting;  // Exclusion mutua
-    public static int textColor;  // Color de fondo
+    public static int backgroundColor;  // Color de fondo
     public static Graphics currentGraphics;  // Referencia al Graphics actual
 
     // Constructor
-    public ScoreCanvas(GameMIDlet mid, String[][] dataArray, byte url, int foreground, RichTextRenderer callerRef) {
+    public ScoreCanvas(GameMIDlet mid, String[][] dataArray, byte url, int background, RichTextRenderer textRenderer) {
         setFullScreenMode(true);
         midlet = mid;  // Inicialización
         postParams = dataArray;
         // url must be 0, 1 or 2 to index scriptNames.
         scoreUrl = "http://scores.example/game_score/" + scriptNames[url];
-        textColor = foreground;
-        callback = callerRef;
+        backgroundColor = background;
+        renderer = textRenderer;
         // Sentinel for a request still in progress. paint shows prompts[0] for it, prompts[2] for
         // null or "ERROR", and prompts[1] for any server reply.
         result = "VACIO";  // Inicializar a un valor no valido
@@ -45,7 +45,7 @@ public final class ScoreCanvas extends Canvas implements Runnable  {
         String actualMsg = null;
 
         // Pinta el canvas con el color de fondo
-        currentGraphics.setColor(textColor);
+        currentGraphics.setColor(backgroundColor);
         // The screen size is fixed at 176x220, and the text is drawn at its center, 88,110.
         currentGraphics.setClip(0, 0, 176, 220);
         currentGraphics.fillRect(0, 0, 176, 220);
@@ -58,7 +58,7 @@ public final class ScoreCanvas extends Canvas implements Runnable  {
         } else {
             actualMsg = GameCanvas.prompts[1];
         }
-        callback.drawTextAligned(currentGraphics, 88,
+        renderer.drawTextAligned(currentGraphics, 88,
                 110, actualMsg, (byte) 0, (byte) 0);
 
         painting = false;
@@ -104,10 +104,10 @@ public final class ScoreCanvas extends Canvas implements Runnable  {
             // "?n=Ana+B&dummy=0", and no parameters gives "?dummy=0".
             String requestParams = "?";
             for (int i = 0; i < postParams.length; i++) {
-                String codeValue = postParams[i][0];  // Id del parámetro
-                requestParams += codeValue + "=";
-                String eqString = postParams[i][1];  // Valor del parámetro
-                requestParams += urlEncode(eqString) + "&";
+                String name = postParams[i][0];  // Id del parámetro
+                requestParams += name + "=";
+                String value = postParams[i][1];  // Valor del parámetro
+                requestParams += urlEncode(value) + "&";
             }
             // The fixed last pair lets every real pair end with '&'.
             requestParams += "dummy=0";  // Parámetro final de relleno
@@ -138,7 +138,7 @@ public final class ScoreCanvas extends Canvas implements Runnable  {
 
     // Protocolo para transmisión de parámetros
     private static String httpGet(String url) throws IOException {
-        StringBuffer busqueda = new StringBuffer();
+        StringBuffer response = new StringBuffer();
         InputStream is = null;
         HttpConnection conn = null;
         long len = 0;
@@ -176,13 +176,13 @@ public final class ScoreCanvas extends Canvas implements Runnable  {
             for (int i = 0; i < len; i++) {
                 if ((chr = is.read()) != -1) {
                     // Each byte becomes one char with no charset decoding.
-                    busqueda.append((char) chr);
+                    response.append((char) chr);
                 }
             }
         } else {
             while ((chr = is.read()) != -1) {
                 is.available();
-                busqueda.append((char) chr);
+                response.append((char) chr);
             }
 
         }
@@ -200,6 +200,6 @@ public final class ScoreCanvas extends Canvas implements Runnable  {
             return null;
         }
         System.gc();
-        return (busqueda.toString());
+        return (response.toString());
     }
 }
