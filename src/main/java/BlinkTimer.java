@@ -16,25 +16,20 @@ public final class BlinkTimer {
      */
     public long arrivalTime;
 
-    public BlinkTimer(int aState) {
-        super();
-
+    public BlinkTimer(int phase) {
         position = 0;
         lane = 0;
-        phase = aState;
+        this.phase = phase;
         skipMove = false;
     }
 
     /**
-     * position starts at aOffset and lane at aToggleCount, so parity counting continues from that
-     * lane.
+     * Starts at the given position and lane, so parity counting continues from that lane.
      */
-    public BlinkTimer(int aState, final int aOffset, final int aToggleCount) {
-        super();
-
-        position = aOffset;
-        lane = aToggleCount;
-        phase = aState;
+    public BlinkTimer(int phase, final int position, final int lane) {
+        this.position = position;
+        this.lane = lane;
+        this.phase = phase;
         skipMove = false;
     }
 
