@@ -146,7 +146,7 @@ public final class BallPuzzle extends GameScreen {
         this.lastTick = System.currentTimeMillis();
         // The cursor starts in the middle pose, and state 0 means playing.
         this.cursor = 1;
-        this.state = (byte) 0;
+        this.state = 0;
     }
 
     /**
@@ -168,7 +168,7 @@ public final class BallPuzzle extends GameScreen {
             }
             // Per-lane interval is timeLimit / laneCount, truncated; for example 900 ms with three
             // lanes gives a step every 300 ms.
-            if (((long) ((int) (((long) ((int) this.timeLimit)) / ((long) this.laneCount)))) <= System.currentTimeMillis() - this.lastTick) {
+            if ((int) this.timeLimit / this.laneCount <= System.currentTimeMillis() - this.lastTick) {
                 // lanePending keeps a lane from stepping twice before the round wraps and all
                 // lanes are re-armed.
                 if (this.lanePending[this.currentLane]) {
@@ -194,15 +194,15 @@ public final class BallPuzzle extends GameScreen {
     private void stepLane(int lane) {
         // Right-side slot mirrors the lane index: lane 0 checks slot 2, lane 1 slot 1, lane 2 slot
         // 0.
-        int except = (this.mirrorSize - lane) - 1;
+        int mirrorSlot = (this.mirrorSize - lane) - 1;
         if (this.lanes[lane].forward) {
             if (this.lanes[lane].position == this.pathPoints[lane].length - 1) {
-                if (this.sideFlags[this.rightSide][except]) {
+                if (this.sideFlags[this.rightSide][mirrorSlot]) {
                     registerCatch();
                     this.lanes[lane].stepBack();
                     this.lanes[lane].forward = false;
                 } else {
-                    this.state = (byte) 1;
+                    this.state = 1;
                     this.failedLane = lane;
                 }
             } else {
@@ -211,7 +211,7 @@ public final class BallPuzzle extends GameScreen {
             // Flags are cleared after every step and set again from the cursor on the next update,
             // so a catch depends on the pose at that moment.
             this.sideFlags[this.leftSide][lane] = false;
-            this.sideFlags[this.rightSide][except] = false;
+            this.sideFlags[this.rightSide][mirrorSlot] = false;
             return;
         }
         if (this.lanes[lane].position == 0) {
@@ -220,14 +220,14 @@ public final class BallPuzzle extends GameScreen {
                 this.lanes[lane].stepForward();
                 this.lanes[lane].forward = true;
             } else {
-                this.state = (byte) 1;
+                this.state = 1;
                 this.failedLane = lane;
             }
         } else {
             this.lanes[lane].stepBack();
         }
         this.sideFlags[this.leftSide][lane] = false;
-        this.sideFlags[this.rightSide][except] = false;
+        this.sideFlags[this.rightSide][mirrorSlot] = false;
     }
 
     /**
