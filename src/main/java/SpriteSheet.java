@@ -92,11 +92,10 @@ public final class SpriteSheet {
         int frameHeight = this.height;
         int posX = x, posY = y;
         if (alto > 0) {
-            int anchoFrameActual = getFrameWidth(frameVacio);
-            int anchoFrame = getFrameWidth(frame);
+            int anchoFrameVacio = getFrameWidth(frameVacio);
             // Shifts the frame right by half the width difference from frameVacio. For example,
             // widths 20 and 12 give x + 4.
-            posX = x + (anchoFrameActual - anchoFrame) / 2;
+            posX = x + (anchoFrameVacio - frameWidth) / 2;
             // Moves up by alto * (rows - 1). For example, rows 3 and alto 10 give y - 20.
             posY = y - ((this.rows * alto) - alto);
         }
