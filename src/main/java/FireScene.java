@@ -36,7 +36,7 @@ public final class FireScene extends GameScreen {
     public static final int[][] fireOffsets = {{0, 0}, {0, 100}, {0, 200}, {0, 300}, {0, 400}};
     
     /** Tiempo base del ciclo; cada paso dura una cuarta parte */
-    private long fuel;
+    private long cycleTime;
 
     /** Marcador del juego */
     private int score;
@@ -154,21 +154,21 @@ public final class FireScene extends GameScreen {
         fireSpawned = false;
     }
 
-    public final void start(boolean isSpeedMode, long limit, int multiplier) throws Exception {
+    public final void start(boolean threeLanes, long limit, int startScore) throws Exception {
         animFrame = 0;
-        // A multiplier of 0 keeps the score and uses threshold 25. Otherwise score and threshold
-        // both start at multiplier.
-        if (multiplier == 0) {
+        // A startScore of 0 keeps the score and uses threshold 25. Otherwise score and threshold
+        // both start at startScore.
+        if (startScore == 0) {
             scoreThreshold = 25;
         } else {
-            scoreThreshold = multiplier;
+            scoreThreshold = startScore;
             score = scoreThreshold;
         }
         step = 0;
         tickCount = 0;
-        fuel = limit;
+        cycleTime = limit;
         exitPiece = -1;
-        if (isSpeedMode) {
+        if (threeLanes) {
             mode = 1;
             growthRate = 5;
         } else {
@@ -299,9 +299,9 @@ public final class FireScene extends GameScreen {
         switch (state) {
             case 0:
                 markLaneTaken();
-                // A step lasts a quarter of fuel. With fuel 2000 a step is 500 ms, and each
-                // 10-point exit outside auto mode cuts it by 5 ms.
-                int interval = (int) (fuel / 4L); //intervalo de tiempo entre pasos
+                // A step lasts a quarter of cycleTime. With cycleTime 2000 a step is 500 ms, and
+                // each 10-point exit outside auto mode cuts it by 5 ms.
+                int interval = (int) (cycleTime / 4L); //intervalo de tiempo entre pasos
                 long elapsed;
                 if ((elapsed = System.currentTimeMillis() - lastTickTime) >= interval) {
                     tickCount++;
@@ -396,7 +396,7 @@ public final class FireScene extends GameScreen {
         score += value;
         if (value == 10) {
             if (!GameCanvas.autoMode) {
-                fuel -= 20L;
+                cycleTime -= 20L;
             }
         }
         // Integer math: threshold 25 with rate 7 needs 25 + 17 = 42 points, and with rate 5 it
@@ -406,12 +406,12 @@ public final class FireScene extends GameScreen {
             scoreThreshold = score;
             spawnBudget++;
         }
-        // Adds 100 fuel once each time the score enters a new hundred (e.g. 95 to 105) while fuel
-        // exceeds 100. bonusArmed is set again once score % 100 reaches 10. In auto mode no bonus
-        // is given and it stays armed.
-        if (fuel > 100L && score > 10 && score % 100 < 10 && bonusArmed) {
+        // Adds 100 ms to cycleTime once each time the score enters a new hundred (e.g. 95 to 105)
+        // while cycleTime exceeds 100. bonusArmed is set again once score % 100 reaches 10. In
+        // auto mode no bonus is given and it stays armed.
+        if (cycleTime > 100L && score > 10 && score % 100 < 10 && bonusArmed) {
             if (!GameCanvas.autoMode) {
-                fuel += 100L;
+                cycleTime += 100L;
                 bonusArmed = false;
             }
         }
@@ -432,7 +432,7 @@ public final class FireScene extends GameScreen {
     }
 
     public final long getTimeLimit() {
-        return fuel;
+        return cycleTime;
     }
 
     /**
