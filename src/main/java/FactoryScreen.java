@@ -64,7 +64,7 @@ public final class FactoryScreen extends GameScreen
     }; 
     private long stepTime;
     private int score;
-    private byte moveDirection;
+    private byte mode;
     private int tick;
     private BlinkTimer pieces[];
     private int pieceCount;
@@ -173,10 +173,10 @@ public final class FactoryScreen extends GameScreen
     
     /**
      * Starts a round with step length time. startScore 0 sets the first bonus threshold to 25 and
-     * leaves score as it is. Otherwise both score and threshold start at startScore. direction
-     * true gives moveDirection 1, which isThreeLanes reports, and a 5 bonusPercent; false gives 7.
+     * leaves score as it is. Otherwise both score and threshold start at startScore. threeLanes
+     * true gives mode 1, which isThreeLanes reports, and a 5 bonusPercent; false gives 7.
      */
-    public final void start(boolean direction, long time, int startScore)
+    public final void start(boolean threeLanes, long time, int startScore)
             throws Exception
     {
         if (startScore == 0)
@@ -192,14 +192,14 @@ public final class FactoryScreen extends GameScreen
         stepTime = time;
         deliveredIndex = -1;
         sweating = false;
-        if (direction)
+        if (threeLanes)
         {
-            moveDirection = 1;
+            mode = 1;
             bonusPercent = 5;
         }
         else
         {
-            moveDirection = 0;
+            mode = 0;
             bonusPercent = 7;
         }
         tick = 0;
@@ -628,7 +628,7 @@ public final class FactoryScreen extends GameScreen
 
     public final boolean isThreeLanes()
     {
-        if (moveDirection == 1)
+        if (mode == 1)
         {
             return true;
         } else
