@@ -26,7 +26,6 @@ public final class SoundPlayer {
         // Inicialización general
         is = null;
         System.gc();
-        Player player = null;
         mimeType = "audio/midi";
 
         // Carga la lista de sonidos
