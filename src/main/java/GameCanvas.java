@@ -112,7 +112,7 @@ implements Runnable {
     private int chosenGame;
     public static int recordCount;
     public static int scrollIndex;
-    public static int selectedRow;
+    public static int rankingList;
     public static int[] scores;
     public static boolean autoMode;
     public static byte[] scoreFlags;
@@ -791,7 +791,7 @@ implements Runnable {
                             GameCanvas.setSubState((byte)3);
                             break;
                         }
-                        selectedRow = 0;
+                        rankingList = 0;
                         GameCanvas.setSubState((byte)4);
                         break;
                     }
@@ -820,8 +820,8 @@ implements Runnable {
                     }
                     case 4: {
                         serverReply = "";
-                        // Requests the ranking for list selectedRow, asking for rowCount (5) rows.
-                        String[][] params = new String[][]{{"p", "" + playerId}, {"g", "WAT"}, {"n", "" + playerName.trim()}, {"f", "" + selectedRow}, {"np", "" + rowCount}};
+                        // Requests the ranking for list rankingList, asking for rowCount (5) rows.
+                        String[][] params = new String[][]{{"p", "" + playerId}, {"g", "WAT"}, {"n", "" + playerName.trim()}, {"f", "" + rankingList}, {"np", "" + rowCount}};
                         networkScreen = new ScoreCanvas(GameMIDlet.midlet, params, (byte)2, 0, font);
                         networkThread = new Thread(networkScreen);
                         networkThread.start();
@@ -861,22 +861,22 @@ implements Runnable {
                             if (keyMask == 0) {
                                 clearInput();
                             } else if (keyMask == 16) {
-                                if (0 < selectedRow) {
-                                    --selectedRow;
+                                if (0 < rankingList) {
+                                    --rankingList;
                                 } else {
-                                    selectedRow = 5;
+                                    rankingList = 5;
                                 }
                                 GameCanvas.setSubState((byte)4);
                             } else if (keyMask == 32) {
-                                if (selectedRow < 5) {
-                                    ++selectedRow;
+                                if (rankingList < 5) {
+                                    ++rankingList;
                                 } else {
-                                    selectedRow = 0;
+                                    rankingList = 0;
                                 }
                                 GameCanvas.setSubState((byte)4);
                             } else if (keyMask == 32768) {
                                 GameCanvas.setSubState((byte)0);
-                                selectedRow = 0;
+                                rankingList = 0;
                                 GameCanvas.setState((byte)10);
                             } else if (keyMask == 16384) {
                                 GameCanvas.changeState((byte)0, (byte)7, (short)1, (byte)0);
@@ -1716,12 +1716,12 @@ implements Runnable {
         GameCanvas.font.drawText(graphics, 45, y + 2, " " + labelsTop[4]);
         int rowHeight = font.getLineHeight() + 4;
         int rowY = y + 2 + rowHeight;
-        GameCanvas.font.drawTextAligned(graphics, 86, rowY, Menu.texts[GameCanvas.language][4][GameCanvas.selectedRow].toUpperCase(), (byte)0, (byte)0);
+        GameCanvas.font.drawTextAligned(graphics, 86, rowY, Menu.texts[GameCanvas.language][4][GameCanvas.rankingList].toUpperCase(), (byte)0, (byte)0);
         GameCanvas.font.currentPage = 0;
-        String prevRow = GameCanvas.selectedRow == 0 ? Menu.texts[Menu.language][4][5] : Menu.texts[Menu.language][4][GameCanvas.selectedRow - 1];
+        String prevRow = GameCanvas.rankingList == 0 ? Menu.texts[Menu.language][4][5] : Menu.texts[Menu.language][4][GameCanvas.rankingList - 1];
         GameCanvas.font.drawText(graphics, 15, rowY, prevRow);
         GameCanvas.drawLeftLabel(rowY);
-        String nextRow = GameCanvas.selectedRow == 5 ? Menu.texts[Menu.language][4][0] : Menu.texts[Menu.language][4][GameCanvas.selectedRow + 1];
+        String nextRow = GameCanvas.rankingList == 5 ? Menu.texts[Menu.language][4][0] : Menu.texts[Menu.language][4][GameCanvas.rankingList + 1];
         GameCanvas.font.drawTextAligned(graphics, 153, rowY, nextRow, (byte)1, (byte)0);
         GameCanvas.drawRightLabel(rowY);
         int listY = rowY + 10;
