@@ -101,7 +101,7 @@ implements Runnable {
     public static Image logoA;
     public static Image logoB;
     public static Image coverImage;
-    public static Image menuBackground;
+    public static Image menuButton;
     private static Image cornerImage;
     private static Image vBorderImage;
     private static Image hBorderImage;
@@ -1413,7 +1413,7 @@ implements Runnable {
             case 7: 
             case 8: {
                 GameCanvas.clearScreen();
-                GameCanvas.drawCover();
+                GameCanvas.drawHeader();
                 board.paint(graphics);
                 GameCanvas.drawBorders(graphics);
                 GameCanvas.drawMenuLabels();
@@ -1421,7 +1421,7 @@ implements Runnable {
             }
             case 9: {
                 GameCanvas.clearScreen();
-                GameCanvas.drawCover();
+                GameCanvas.drawHeader();
                 GameCanvas.drawBoard();
                 GameCanvas.drawBorders(graphics);
                 GameCanvas.drawMenuLabels();
@@ -1504,7 +1504,7 @@ implements Runnable {
             }
             case 20: {
                 GameCanvas.clearScreen();
-                GameCanvas.drawCover();
+                GameCanvas.drawHeader();
                 board.paint(graphics);
                 GameCanvas.drawBorders(graphics);
                 GameCanvas.drawMenuLabels();
@@ -1567,11 +1567,11 @@ implements Runnable {
     private static void drawPagerIcon(int direction) {
         switch (direction) {
             case 2: {
-                graphics.drawImage(menuBackground, 2, 211 + (animTick >> 1), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuButton, 2, 211 + (animTick >> 1), Graphics.TOP | Graphics.LEFT);
                 return;
             }
             case 5: {
-                graphics.drawImage(menuBackground, 166, 211 + (animTick >> 1), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(menuButton, 166, 211 + (animTick >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1777,7 +1777,7 @@ implements Runnable {
         dialog.drawLines(graphics, (byte)0);
     }
 
-    private static void drawCover() {
+    private static void drawHeader() {
         GameCanvas.clipScreen();
         graphics.drawImage(headerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -2008,7 +2008,7 @@ implements Runnable {
     }
 
     /**
-     * Loading steps run one per frame. Step 8 loads the menu image, step 10 creates the sound
+     * Loading steps run one per frame. Step 8 loads the menu button, step 10 creates the sound
      * player, and step 11 returns false to end loading. Every other step just counts. A failure
      * sets screen 90 and also ends loading.
      */
@@ -2016,8 +2016,8 @@ implements Runnable {
         try {
             switch (step) {
                 case 8: {
-                    if (menuBackground == null) {
-                        menuBackground = Image.createImage("/bmenu.png");
+                    if (menuButton == null) {
+                        menuButton = Image.createImage("/bmenu.png");
                     }
                     return true;
                 }
@@ -2445,7 +2445,7 @@ implements Runnable {
 
     private void drawPanel() {
         GameCanvas.clipScreen();
-        GameCanvas.drawCover();
+        GameCanvas.drawHeader();
         graphics.setColor(5482);
         graphics.fillRect(0, GameCanvas.topOffset, 176, 220 - GameCanvas.topOffset);
         GameCanvas.drawBorders(graphics);
