@@ -1222,8 +1222,7 @@ implements Runnable {
             // The count is decremented before the test, so clearScores(0) never reaches zero and
             // clears every flag. For example, a reply of "0" empties the whole upload list, while
             // "2" clears the first two flagged lists.
-            if (--count != 0) continue;
-            break;
+            if (--count == 0) break;
         }
         GameCanvas.writeSave();
     }
