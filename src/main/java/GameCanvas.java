@@ -725,8 +725,8 @@ implements Runnable {
                 }
             } else if (GameCanvas.screenState == 16) {
                 // Online score flow, one step per frame. Each step that starts a request clears
-                // serverReply first. The waiting steps (1, 3, 5) do nothing until serverReply becomes
-                // non-empty, and then read it as the reply.
+                // serverReply first. The waiting steps (1, 3, 5) do nothing until serverReply
+                // becomes non-empty, and then read it as the reply.
                 switch (subState) {
                     case 0: {
                         // playerId 0 means no number has been obtained yet, so one is requested
@@ -2107,7 +2107,7 @@ implements Runnable {
     /**
      * Fields are taken in fixed order from one '&'-separated text: 5 top labels, 5 bottom labels,
      * 19 messages, 1 heading, 3 prompts, one skipped field, the footer, 4 status texts, the error
-     * text, 2 smsTexts, 1 notice and 8 help pages, which is 51 fields in all. Reordering the file
+     * text, 2 SMS texts, 1 notice and 8 help pages, which is 51 fields in all. Reordering the file
      * shifts every later field.
      */
     private boolean loadTexts(int langIndex) {

@@ -1041,8 +1041,8 @@ public final class JungleGame extends GameScreen {
 	}
 
 	/**
-	 * Adds failStreak / 4 random pieces to each lane, orders them, then resolves equal neighbours by
-	 * advancing or removing them. The grace period for later starts becomes 2000 ms.
+	 * Adds failStreak / 4 random pieces to each lane, orders them, then resolves equal neighbours
+	 * by advancing or removing them. The grace period for later starts becomes 2000 ms.
 	 */
 	public final void shuffleLanes(int failStreak)
 	{
